@@ -276,7 +276,13 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
         loseBackgroundSprite = new Sprite(0, 0, loseBackgroundTextureRegion);
         winTitleSprite = new Sprite(230, 80, winTitleTextureRegion);
         loseTitleSprite = new Sprite(230, 80, loseTitleTextureRegion);
-        continueButtonSprite = new Sprite(340, 350, continueButtonTextureRegion);
+        continueButtonSprite = new Sprite(340, 350, continueButtonTextureRegion) {
+        	@Override
+        	public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
+        		finish();
+        		return true;
+        	}
+        };
 
         // Create fonts
         FontFactory.setAssetBasePath("font/");

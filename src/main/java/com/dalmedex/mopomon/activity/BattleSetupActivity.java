@@ -163,6 +163,8 @@ public class BattleSetupActivity extends ListActivity
 		   		}
 		   		else
 		   		{
+		   			String identifier = String.format("%10s", ((MopomonApplication)getApplication()).getMopomonId()).replace(' ', '0');
+		   			bluetoothAdapter.setName("^" + identifier + "^");
 		   			if(bluetoothService == null)
 	   					bluetoothService = new BluetoothService(BattleSetupActivity.this, bluetoothServiceHandler);
 		   			
@@ -693,8 +695,8 @@ public class BattleSetupActivity extends ListActivity
 		nameValuePairs.add(new BasicNameValuePair("mopomon_id", 	   String.format("%10s", mopomonId).replace(' ', '0')));
 		nameValuePairs.add(new BasicNameValuePair("player_id", 		   String.format("%10s", playerId).replace(' ', '0')));
 		nameValuePairs.add(new BasicNameValuePair("dungeon_id", 	   String.format("%10s", dungeonId).replace(' ', '0')));
-		nameValuePairs.add(new BasicNameValuePair("home_mopomon_id",   String.format("%10s", dungeonId).replace(' ', '0')));
-		nameValuePairs.add(new BasicNameValuePair("away_mopomon_id",   String.format("%10s", dungeonId).replace(' ', '0')));
+		nameValuePairs.add(new BasicNameValuePair("home_mopomon_id",   String.format("%10s", mopomonId).replace(' ', '0')));
+		nameValuePairs.add(new BasicNameValuePair("away_mopomon_id",   String.format("%10s", enemyId).replace(' ', '0')));
 		nameValuePairs.add(new BasicNameValuePair("method", 		   "insert"));
 		
 		try 
@@ -728,15 +730,16 @@ public class BattleSetupActivity extends ListActivity
 				}
 				else
 				{
-					JSONObject monster = json.getJSONObject("data").getJSONObject("monster");
-					String battleId = json.getJSONObject("data").getString("id");
-					String monsterId = monster.getString("id");
-					
-					Intent intent = new Intent(getApplicationContext(), PVMBattleActivity.class);
-					intent.putExtra("battle_id", battleId);
-					intent.putExtra("monster_id", monsterId);
-					startActivity(intent);
-					finish();
+					// The challenger opens the battle from onNewIntent
+					if(!isInitiator)
+					{
+						bluetoothService.stop();
+						Intent switchIntent = new Intent(getBaseContext(), PVPBattleActivity.class);
+						switchIntent.putExtra(EXTRA_DEVICE_ADDRESS, enemyAddress);
+						switchIntent.putExtra(EXTRA_INITIATOR_FLAG, isInitiator);
+						switchIntent.putExtra(EXTRA_ENEMY_ID, enemyId);
+						startActivity(switchIntent);
+					}
 				}
 			} 
 			catch (JSONException e)
@@ -781,6 +784,7 @@ public class BattleSetupActivity extends ListActivity
 	    		{	
 	    			// Insert into the local database for this session
 	    			DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
+	    			databaseHelper.openDataBase();
 		    		databaseHelper.insertMopomon(id, monsterId, playerId, name, 0, level, evolutionLevel, 
 		    					   			experience, evolutionExperience, strength, intelligence, vitality, 
 		    					   			dexterity, speed, stamina, 0, 0, 0, 0, 0, 0, 0, 0, 

@@ -183,7 +183,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 		    								monsterJSON.getString("name"),
 		    								"Level "+monsterJSON.getString("level"),
 		    							 	monsterJSON.getString("description"), 
-		    								getBitmapFromAsset(cursor.getString(cursor.getColumnIndex("icon")))));	
+		    								getBitmapFromAsset("gfx/monster/"+cursor.getString(cursor.getColumnIndex("icon")))));	
 		    					} catch(Exception e){
 		    						// A monster that fails to build ends the loop, so the monsters
 		    						// after it in this reply are not listed.
@@ -216,7 +216,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
     		loadingDialog.dismiss();
     		// An empty result leaves the current list adapter in place.
     		if((result != null) && (result.size() != 0)){
-    			isPlayerLoaded = true;
+    			isMonsterLoaded = true;
     			monsterRowAdapter = new PlayerMonsterRowAdapter(getApplicationContext(), 
     					R.layout.skill, 
     					R.id.title,	

@@ -28,7 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalmedex.mopomon.R;
+import com.dalmedex.mopomon.activity.R;
 import com.dalmedex.mopomon.model.DatabaseHelper;
 import com.dalmedex.mopomon.thread.HttpService;
 import com.dalmedex.mopomon.utility.MopomonApplication;
@@ -389,11 +389,11 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 	protected void onNewIntent(Intent intent) {
 
 		String response = intent.getStringExtra("HTTP_RESPONSE");
-		// An empty response is treated as no connection. The loading dialog is not dismissed on
-		// this path.
+		// An empty response is treated as no connection.
 		if (response.equals("")) {
 			Toast.makeText(getApplicationContext(),
 					"Internet is not connected", 1).show();
+			loadingProcess.dismiss();
 		} else {
 			try {
 				JSONObject jArray = new JSONObject(response);

@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalmedex.mopomon.R;
+import com.dalmedex.mopomon.activity.R;
 import com.dalmedex.mopomon.model.DatabaseHelper;
 import com.dalmedex.mopomon.thread.HttpService;
 import com.dalmedex.mopomon.utility.MopomonApplication;

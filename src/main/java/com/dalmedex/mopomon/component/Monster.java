@@ -494,7 +494,8 @@ public class Monster implements ISkillListener {
 				lastSkillDamage = (enemyDEF <= 0) ? 1 : (int)enemyDEF;
 			}
 		} else {
-			// A miss returns 0 and leaves lastSkillDamage as it was.
+			// A miss returns 0 and deals no damage.
+			lastSkillDamage = 0;
 			return 0;
 		}
 		
