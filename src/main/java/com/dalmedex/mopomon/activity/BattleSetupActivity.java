@@ -350,6 +350,7 @@ public class BattleSetupActivity extends ListActivity
 			           public void onClick(DialogInterface dialog, int id) 
 			           {
 			        	   bluetoothService.write(HEADER_REJECT.getBytes());
+			        	   isRequestable = true;
 			        	   bluetoothService.stop();
 			        	   bluetoothService.start();
 			        	   BattleSetupActivity.this.dialog.dismiss();
@@ -510,6 +511,7 @@ public class BattleSetupActivity extends ListActivity
 			enemyAddress	= "";
 			bluetoothService.stop();
 			bluetoothService.start();
+			dialog.dismiss();
 		}
 		else if(msg.startsWith(HEADER_SYNC))
 		{
