@@ -353,6 +353,8 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			if(!isPlayerLoaded){
 		        loadingDialog.show();
 				new LoadDungeonPlayerListTask().execute(new String[] {dungeonId});
+			} else {
+				setListAdapter(playerRowAdapter);
 			}
 		}
 		
@@ -367,6 +369,8 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			if(!isMonsterLoaded){
 		        loadingDialog.show();
 				new LoadDungeonMonsterListTask().execute(new String[] {dungeonId});
+			} else {
+				setListAdapter(monsterRowAdapter);
 			}
 		}
 	}
