@@ -91,10 +91,6 @@ public class Entity implements IEntity {
 		return scaleX;
 	}
 
-	public float getScaleY() {
-		return scaleY;
-	}
-
 	public void setScale(final float pScale) {
 		setScale(pScale, pScale);
 	}
@@ -104,14 +100,6 @@ public class Entity implements IEntity {
 		scaleY = pScaleY;
 	}
 
-	public float getScaleCenterX() {
-		return scaleCenterX;
-	}
-
-	public float getScaleCenterY() {
-		return scaleCenterY;
-	}
-
 	public void setScaleCenterX(final float pScaleCenterX) {
 		scaleCenterX = pScaleCenterX;
 	}
@@ -119,22 +107,6 @@ public class Entity implements IEntity {
 	public void setScaleCenter(final float pScaleCenterX, final float pScaleCenterY) {
 		scaleCenterX = pScaleCenterX;
 		scaleCenterY = pScaleCenterY;
-	}
-
-	public float getRed() {
-		return red;
-	}
-
-	public float getGreen() {
-		return green;
-	}
-
-	public float getBlue() {
-		return blue;
-	}
-
-	public float getAlpha() {
-		return alpha;
 	}
 
 	public void setAlpha(final float pAlpha) {
@@ -158,10 +130,6 @@ public class Entity implements IEntity {
 
 	public void setVisible(final boolean pVisible) {
 		visible = pVisible;
-	}
-
-	public boolean isIgnoreUpdate() {
-		return ignoreUpdate;
 	}
 
 	public void setIgnoreUpdate(final boolean pIgnoreUpdate) {

@@ -53,10 +53,6 @@ public class AnimatedSprite extends TiledSprite {
 		setCurrentTileIndex(pFirstTileIndex);
 	}
 
-	public synchronized boolean isAnimationRunning() {
-		return animationRunning;
-	}
-
 	@Override
 	protected synchronized void onManagedUpdate(final float pSecondsElapsed) {
 		if (!animationRunning)

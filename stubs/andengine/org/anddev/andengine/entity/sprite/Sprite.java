@@ -21,10 +21,6 @@ public class Sprite extends RectangularShape {
 		return textureRegion;
 	}
 
-	public boolean isFlippedHorizontal() {
-		return flippedHorizontal;
-	}
-
 	public void setFlippedHorizontal(final boolean pFlippedHorizontal) {
 		flippedHorizontal = pFlippedHorizontal;
 	}

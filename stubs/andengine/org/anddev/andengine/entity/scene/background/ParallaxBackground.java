@@ -27,10 +27,6 @@ public class ParallaxBackground {
 		parallaxEntities.add(pParallaxEntity);
 	}
 
-	public float getParallaxValue() {
-		return parallaxValue;
-	}
-
 	public void onUpdate(final float pSecondsElapsed) {
 	}
 }
