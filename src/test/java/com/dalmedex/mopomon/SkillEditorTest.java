@@ -33,7 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import gameserver.GameServer;
 
 /** Job 7: edit skills, from the lair and after creating a mopomon; the level cap and reset. */
 public class SkillEditorTest extends AppTest {
@@ -141,6 +144,13 @@ public class SkillEditorTest extends AppTest {
 
 		controller.newIntent(new Intent().putExtra("HTTP_RESPONSE", "{\"error_text\":\"\",\"data\":[{}]}"));
 		assertEquals("Cannot be saved. Different skill count. 2:1", ShadowToast.getTextOfLatestToast());
+
+		// no answer: the message shows and the loading dialog goes away
+		GameServer.setOffline(true);
+		editor.findViewById(R.id.Save).performClick();
+		deliverReply(controller);
+		assertEquals("Internet is not connected", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
