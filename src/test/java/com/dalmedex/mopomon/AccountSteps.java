@@ -19,12 +19,12 @@ import org.robolectric.android.controller.ActivityController;
  * The steps a player takes on the way to a screen: waiting for the screen the app starts next
  * (the HTTP threads start theirs a moment later) and logging in.
  */
-final class AccountSteps {
+public final class AccountSteps {
 	private AccountSteps() {
 	}
 
 	/** The next activity the app starts, waiting up to five seconds for it; null if none came. */
-	static Intent nextStarted() throws InterruptedException {
+	public static Intent nextStarted() throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
@@ -36,7 +36,7 @@ final class AccountSteps {
 	}
 
 	/** Waits for the server's reply to a request of the screen and hands it to the screen. */
-	static void deliverReply(ActivityController<? extends Activity> screen) throws InterruptedException {
+	public static void deliverReply(ActivityController<? extends Activity> screen) throws InterruptedException {
 		Intent reply = nextStarted();
 		assertNotNull("no reply came", reply);
 		screen.newIntent(reply);
@@ -51,7 +51,7 @@ final class AccountSteps {
 	}
 
 	/** Logs in from a fresh login screen and returns the screen the app opens after it. */
-	static Intent logIn(String username, String password) throws InterruptedException {
+	public static Intent logIn(String username, String password) throws InterruptedException {
 		ActivityController<MenuLoginActivity> login = Robolectric.buildActivity(MenuLoginActivity.class).setup();
 		typeAndLogIn(login.get(), username, password);
 		deliverReply(login);

@@ -1,5 +1,6 @@
 package com.dalmedex.mopomon;
 
+import static com.dalmedex.mopomon.AccountSteps.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.dalmedex.mopomon.activity.BattleSetupActivity;
@@ -23,7 +23,6 @@ import com.dalmedex.mopomon.activity.DungeonMapActivity;
 import com.dalmedex.mopomon.activity.GuideActivity;
 import com.dalmedex.mopomon.activity.LairActivity;
 import com.dalmedex.mopomon.activity.MainMenuActivity;
-import com.dalmedex.mopomon.activity.MenuLoginActivity;
 import com.dalmedex.mopomon.activity.MonsterSkillEditorActivity;
 import com.dalmedex.mopomon.activity.MonsterStatEditorActivity;
 import com.dalmedex.mopomon.activity.R;
@@ -48,7 +47,7 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void mainMenuOpensEachScreenAndTogglesTracing() throws Exception {
-		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, logIn()).setup();
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, logIn("tamer", "tamer123")).setup();
 		Engine engine = engine(menu.get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(BattleSetupActivity.class.getName(), touch(menu.get(), engine, 105, 185).getComponent().getClassName());
@@ -72,7 +71,7 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void backAsksBeforeQuittingAndYesEndsTheSession() throws Exception {
-		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, logIn()).setup();
+		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class, logIn("tamer", "tamer123")).setup();
 		back(menu.get()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(menu.get().isFinishing());
@@ -90,7 +89,7 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void lairShowsTheMonsterIconAndOpensTheEditors() throws Exception {
-		logIn();
+		logIn("tamer", "tamer123");
 		LairActivity lair = Robolectric.buildActivity(LairActivity.class).setup().get();
 		BitmapDrawable icon = (BitmapDrawable) ((ImageView) lair.findViewById(R.id.LairMopomonImage)).getDrawable();
 		assertTrue(icon.getBitmap().sameAs(BitmapFactory.decodeStream(lair.getAssets().open("gfx/monster/doomsdey_icon.png"))));
@@ -117,31 +116,6 @@ public class MenuTest extends AppTest {
 			ImageView image = (ImageView) gallery.getAdapter().getView(i, null, gallery).findViewById(R.id.image1);
 			assertEquals(pages[i], shadowOf(image.getDrawable()).getCreatedFromResId());
 		}
-	}
-
-	/** Logs "tamer" in on the launcher screen; returns the intent that opens the main menu. */
-	private static Intent logIn() throws Exception {
-		ActivityController<MenuLoginActivity> login = Robolectric.buildActivity(MenuLoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.userIdText)).setText("tamer");
-		((EditText) login.get().findViewById(R.id.userPasswordText)).setText("tamer123");
-		login.get().findViewById(R.id.LoginButton).performClick();
-		login.newIntent(nextStarted());
-		Intent menu = nextStarted();
-		assertEquals(MainMenuActivity.class.getName(), menu.getComponent().getClassName());
-		login.pause().stop().destroy();
-		return menu;
-	}
-
-	private static Intent nextStarted() throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null) {
-				return intent;
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no activity started");
 	}
 
 	private static Engine engine(BaseGameActivity activity) throws Exception {

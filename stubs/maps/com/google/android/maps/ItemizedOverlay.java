@@ -1,7 +1,6 @@
 // Stands in for the Google Maps v1 add-on (com.google.android.maps), which can't be had here.
 package com.google.android.maps;
 
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -10,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An overlay of items drawn with one marker. The subclass gives the items through createItem and
+ * An overlay of items shown with one marker. The subclass gives the items through createItem and
  * size, and calls populate whenever they change.
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
@@ -49,17 +48,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	 */
 	protected boolean onTap(int index) {
 		return false;
-	}
-
-	@Override
-	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		for (Item item : items) {
-			Point at = mapView.getProjection().toPixels(item.getPoint());
-			canvas.save();
-			canvas.translate(at.x, at.y);
-			marker.draw(canvas);
-			canvas.restore();
-		}
 	}
 
 	/**

@@ -2,7 +2,6 @@
 package com.google.android.maps;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map view: a centre and a zoom, the overlays drawn over it, and taps handed to them. It draws
- * no map tiles of its own.
+ * A map view: a centre and a zoom, its overlays, and taps handed to them. Nothing is drawn.
  */
 public class MapView extends View {
 	volatile GeoPoint center = new GeoPoint(0, 0);
@@ -41,13 +39,6 @@ public class MapView extends View {
 
 	public Projection getProjection() {
 		return projection;
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		for (Overlay overlay : overlays) {
-			overlay.draw(canvas, this, false);
-		}
 	}
 
 	/**

@@ -4,7 +4,7 @@ package com.google.android.maps;
 import android.graphics.Canvas;
 
 /**
- * Something a MapView draws over the map and offers taps to.
+ * Something a MapView shows over the map and offers taps to; nothing is drawn.
  */
 public abstract class Overlay {
 

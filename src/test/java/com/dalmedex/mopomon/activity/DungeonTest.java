@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalmedex.mopomon.AccountSteps;
 import com.dalmedex.mopomon.AppTest;
 import com.dalmedex.mopomon.utility.DungeonMapOverlay;
 import com.dalmedex.mopomon.utility.MopomonApplication;
@@ -27,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,15 +42,8 @@ public class DungeonTest extends AppTest {
 	@Before
 	public void logIn() throws Exception {
 		app = (MopomonApplication) RuntimeEnvironment.getApplication();
-		ActivityController<MenuLoginActivity> login = Robolectric.buildActivity(MenuLoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.userIdText)).setText("tamer");
-		((EditText) login.get().findViewById(R.id.userPasswordText)).setText("tamer123");
-		login.get().findViewById(R.id.LoginButton).performClick();
-		Intent[] answer = new Intent[1];
-		waitFor(() -> (answer[0] = shadowOf(app).getNextStartedActivity()) != null);
-		login.newIntent(answer[0]).pause().stop().destroy();
+		AccountSteps.logIn("tamer", "tamer123");
 		assertEquals(1, app.getPlayerId());
-		shadowOf(app).clearNextStartedActivities();
 
 		// location is on, from GPS and network
 		locationManager = app.getSystemService(LocationManager.class);

@@ -1,5 +1,7 @@
 package com.dalmedex.mopomon.activity;
 
+import static com.dalmedex.mopomon.AccountSteps.logIn;
+import static com.dalmedex.mopomon.AccountSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.dalmedex.mopomon.AppTest;
 import com.dalmedex.mopomon.component.DungeonMonster;
@@ -181,16 +182,6 @@ public class PVMBattleTest extends AppTest {
 		return battle.isPlayerGoFirst;
 	}
 
-	private void logIn(String username, String password) throws Exception {
-		ActivityController<MenuLoginActivity> login = Robolectric.buildActivity(MenuLoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.userIdText)).setText(username);
-		((EditText) login.get().findViewById(R.id.userPasswordText)).setText(password);
-		login.get().findViewById(R.id.LoginButton).performClick();
-		login.newIntent(nextStarted());
-		assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
-		login.pause().stop().destroy();
-	}
-
 	/** Checks the player in on the check-in server and keeps the dungeon id, as check-in does. */
 	private void checkIn(int playerId, int dungeonId) throws Exception {
 		HttpPost post = new HttpPost("https://www.checkin-server.example/api/checkin");
@@ -219,12 +210,6 @@ public class PVMBattleTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 			Thread.sleep(10);
 		}
-	}
-
-	private Intent nextStarted() throws InterruptedException {
-		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	private static void awaitToast(String text) throws InterruptedException {

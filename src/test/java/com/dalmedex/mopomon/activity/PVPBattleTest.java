@@ -1,5 +1,6 @@
 package com.dalmedex.mopomon.activity;
 
+import static com.dalmedex.mopomon.AccountSteps.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.dalmedex.mopomon.AppTest;
 import com.dalmedex.mopomon.model.DatabaseHelper;
@@ -179,17 +179,7 @@ public class PVPBattleTest extends AppTest {
 
 	/** The player logs in (mopomon 1 and its skills are stored), the scan stored mopomon 2 "Gale". */
 	private void logInAndStoreEnemy() throws Exception {
-		ActivityController<MenuLoginActivity> login = Robolectric.buildActivity(MenuLoginActivity.class).setup();
-		((EditText) login.get().findViewById(R.id.userIdText)).setText("tamer");
-		((EditText) login.get().findViewById(R.id.userPasswordText)).setText("tamer123");
-		login.get().findViewById(R.id.LoginButton).performClick();
-		Intent reply = null;
-		for (int i = 0; i < 500 && reply == null; i++) {
-			Thread.sleep(10);
-			reply = shadowOf(app).getNextStartedActivity();
-		}
-		login.newIntent(reply);
-		login.pause().stop().destroy();
+		logIn("tamer", "tamer123");
 		DatabaseHelper db = new DatabaseHelper(app);
 		db.openDataBase();
 		db.insertMopomon(2, 2, 3, "Gale", 0, 3, 1, 420, 60, 5, 4, 9, 6, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);

@@ -25,7 +25,6 @@ public class Scene extends Entity {
 	private final List<IUpdateHandler> updateHandlers = new CopyOnWriteArrayList<IUpdateHandler>();
 	private final List<ITouchArea> touchAreas = new CopyOnWriteArrayList<ITouchArea>();
 	private IOnSceneTouchListener onSceneTouchListener;
-	private boolean touchAreaBindingEnabled;
 	private ParallaxBackground background;
 	private boolean backgroundEnabled = true;
 	private Scene childScene;
@@ -83,8 +82,8 @@ public class Scene extends Entity {
 		touchAreas.remove(pTouchArea);
 	}
 
+	/** Accepted; every touch goes to the area under it, so there is no binding to keep. */
 	public void setTouchAreaBindingEnabled(final boolean pTouchAreaBindingEnabled) {
-		touchAreaBindingEnabled = pTouchAreaBindingEnabled;
 	}
 
 	public void setOnSceneTouchListener(final IOnSceneTouchListener pOnSceneTouchListener) {
