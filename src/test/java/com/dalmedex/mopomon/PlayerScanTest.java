@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -100,6 +101,16 @@ public class PlayerScanTest extends AppTest {
 		assertEquals("Gale", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("Eagetron. Level 3", ((TextView) row.findViewById(R.id.detail)).getText().toString());
 		assertEquals(1, activity.getListAdapter().getCount());
+		// with its skills (mopomon_skill rows 3 and 4: Talon Dive and Thunderbolt) for the battle
+		DatabaseHelper db = new DatabaseHelper(activity);
+		db.openDataBase();
+		Cursor skills = db.getListSkill(2);
+		StringBuilder stored = new StringBuilder();
+		while (skills.moveToNext())
+			stored.append(skills.getInt(skills.getColumnIndex("id"))).append(':').append(skills.getInt(skills.getColumnIndex("skill_id"))).append(' ');
+		skills.close();
+		db.close();
+		assertEquals("3:3 4:4 ", stored.toString());
 
 		// the next scan finds Gale in the local database, with no server
 		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

@@ -53,6 +53,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -791,6 +792,13 @@ public class BattleSetupActivity extends ListActivity
 		    					   			experience, evolutionExperience, strength, intelligence, vitality, 
 		    					   			dexterity, speed, stamina, 0, 0, 0, 0, 0, 0, 0, 0, 
 		    					   			0, availablePoint, skillPoint);
+		    		JSONArray skills = data.getJSONArray("skill");
+		    		for(int i = 0; i < skills.length(); i++)
+		    		{
+		    			JSONObject skill = skills.getJSONObject(i);
+		    			databaseHelper.insertMopomonSkill(id, skill.getInt("skill_id"), 
+		    					skill.getInt("mopomon_skill_level"), skill.getInt("mopomon_skill_id"));
+		    		}
 		    		
 		    		BluetoothRowData data2 = new BluetoothRowData(deviceAddress, 
 									  	   				 name, 

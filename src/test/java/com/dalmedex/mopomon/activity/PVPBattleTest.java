@@ -84,14 +84,16 @@ public class PVPBattleTest extends AppTest {
 			gesture(0, 3, 6);
 			assertTrue(sent.toString().endsWith("0|" + round + "|" + battle.playerGestureTime + "|036|"
 					+ battle.playerMopomon.getLastSkillDamage() + "^"));
-			// the other phone's gesture is slower, so the player attacks first
-			feed("0|" + round + "|25|258|30^");
+			// the other phone's gesture is slower, so the player attacks first; then its Talon Dive
+			// takes the 10 damage it sent off the player
+			feed("0|" + round + "|25|258|10^");
 			feed("1|" + round + "|60^");
 			awaitSent(sync + "0|" + battle.playerGestureTime + "^", 100);
 			feed(sync + "0|25^");
 			await(() -> sent.indexOf(sync + "1^") >= 0 || sent.indexOf(sync + "2^") >= 0, 33);
 			over = sent.indexOf(sync + "2^") >= 0;
 			if (!over) {
+				assertEquals(battle.playerMopomon.getMaxHP() - 10 * round, battle.playerMopomon.getCurrentHP());
 				feed(sync + "1^");
 			}
 		}
@@ -143,15 +145,15 @@ public class PVPBattleTest extends AppTest {
 
 		awaitGesturePhase();
 		gesture(0, 3, 6);
-		feed("0|1|0|258|30^");
+		feed("0|1|0|036|30^");
 		awaitSent("2|1|0|" + battle.playerGestureTime + "^", 100);
 		// a gesture sync without the gesture time is dropped
 		feed("2|1|0^");
 		feed("1|1|41^");
 		await(() -> battle.enemyMopomon.getCurrentED() == 41, 0);
 		assertFalse(sent.toString(), sent.toString().contains("2|1|1^"));
-		// the enemy's gesture (time 0) was faster: it goes first, and as its skills aren't stored
-		// here the round ends at once, the player's Smash unplayed
+		// the enemy's gesture (time 0) was faster: it goes first, and as it is none of Gale's skills
+		// the round ends at once, the player's Smash unplayed
 		feed("2|1|0|0^");
 		await(() -> sent.indexOf("2|1|1^") >= 0, 0);
 		assertEquals(battle.enemyMopomon.getMaxHP(), battle.enemyMopomon.getCurrentHP());
@@ -177,12 +179,17 @@ public class PVPBattleTest extends AppTest {
 		}
 	}
 
-	/** The player logs in (mopomon 1 and its skills are stored), the scan stored mopomon 2 "Gale". */
+	/**
+	 * The player logs in (mopomon 1 and its skills are stored), the scan stored mopomon 2 "Gale"
+	 * and its skills.
+	 */
 	private void logInAndStoreEnemy() throws Exception {
 		logIn("tamer", "tamer123");
 		DatabaseHelper db = new DatabaseHelper(app);
 		db.openDataBase();
 		db.insertMopomon(2, 2, 3, "Gale", 0, 3, 1, 420, 60, 5, 4, 9, 6, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+		db.insertMopomonSkill(2, 3, 1, 3);
+		db.insertMopomonSkill(2, 4, 1, 4);
 		db.close();
 	}
 
