@@ -4,6 +4,7 @@ import static com.dalmedex.mopomon.AccountSteps.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,10 +125,13 @@ public class MenuTest extends AppTest {
 		return (Engine) field.get(activity);
 	}
 
+	/** One tap (down, move, up) opens one screen. */
 	private static Intent touch(Activity activity, Engine engine, float x, float y) {
-		assertTrue(engine.getScene().onSceneTouchEvent(new TouchEvent(x, y, TouchEvent.ACTION_DOWN)));
+		for (int action : new int[] { TouchEvent.ACTION_DOWN, TouchEvent.ACTION_MOVE, TouchEvent.ACTION_UP })
+			assertTrue(engine.getScene().onSceneTouchEvent(new TouchEvent(x, y, action)));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(intent);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		return intent;
 	}
 

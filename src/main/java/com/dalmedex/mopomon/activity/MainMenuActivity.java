@@ -211,6 +211,9 @@ public class MainMenuActivity extends BaseGameActivity {
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 				
+				// A tap sends down, move and up events; only the up opens a screen, once.
+				if(pSceneTouchEvent.getAction() != TouchEvent.ACTION_UP)
+					return true;
 				// Arena, dungeon and guide stop the menu music before leaving; lair and the two
 				// external links leave it playing.
 				backgroundMusic.stop();
@@ -227,6 +230,8 @@ public class MainMenuActivity extends BaseGameActivity {
 			@Override
 			public boolean onAreaTouched(final TouchEvent sceneTouchEvent,
 					final float touchAreaLocalX, final float pTouchAreaLocalY) {
+				if(sceneTouchEvent.getAction() != TouchEvent.ACTION_UP)
+					return true;
 				Intent i = new Intent(MainMenuActivity.this, com.dalmedex.mopomon.activity.LairActivity.class);
 				// monsterId is passed as an int, while mopomonId and playerId are passed as
 				// strings.
@@ -247,6 +252,8 @@ public class MainMenuActivity extends BaseGameActivity {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
+				if(pSceneTouchEvent.getAction() != TouchEvent.ACTION_UP)
+					return true;
 				
 				backgroundMusic.stop();
 				
@@ -272,6 +279,8 @@ public class MainMenuActivity extends BaseGameActivity {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
+				if(pSceneTouchEvent.getAction() != TouchEvent.ACTION_UP)
+					return true;
 				
 				// Hands the address to whatever installed app handles ACTION_VIEW, usually a
 				// browser.
@@ -291,6 +300,8 @@ public class MainMenuActivity extends BaseGameActivity {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
+				if(pSceneTouchEvent.getAction() != TouchEvent.ACTION_UP)
+					return true;
 				
 				MainMenuActivity.this.startActivity(
 						new Intent(Intent.ACTION_VIEW)
@@ -308,6 +319,8 @@ public class MainMenuActivity extends BaseGameActivity {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
+				if(pSceneTouchEvent.getAction() != TouchEvent.ACTION_UP)
+					return true;
 				
 				backgroundMusic.stop();
 				
