@@ -112,16 +112,18 @@ public class PlayerScanTest extends AppTest {
 		db.close();
 		assertEquals("3:3 4:4 ", stored.toString());
 
-		// the next scan finds Gale in the local database, with no server
-		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		idle();
+		// the discovery ended before Gale's look-up: the look-up gives the scan button back
 		View discover = activity.findViewById(R.id.discover_button);
 		assertTrue(discover.isEnabled());
+		// the next scan finds Gale in the local database, with no server
 		GameServer.setOffline(true);
 		discover.performClick();
 		assertEquals(0, activity.getListAdapter().getCount());
 		found(GALE_PHONE, "^0000000002^");
 		assertEquals(1, activity.getListAdapter().getCount());
+		// a failed look-up gives the scan button back too
+		found("00:11:22:33:44:03", "^0000000003^");
+		waitFor(() -> discover.isEnabled());
 	}
 
 	@Test
@@ -182,16 +184,19 @@ public class PlayerScanTest extends AppTest {
 		activity.findViewById(R.id.discover_button).performClick();
 		assertEquals("^0000000001^", bluetooth.getName());
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, startedActivity().getAction());
-		found(GALE_PHONE, "^0000000002^");
+		found(GALE_PHONE, "^0000000002^", new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		waitFor(() -> activity.getListAdapter().getCount() == 1);
 		return activity;
 	}
 
-	private void found(String address, String name) {
+	/** The discovery finds the device, then sends the broadcasts that follow, before the app runs. */
+	private void found(String address, String name, Intent... then) {
 		BluetoothDevice device = bluetooth.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		for (Intent broadcast : then)
+			RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
 		idle();
 	}
 

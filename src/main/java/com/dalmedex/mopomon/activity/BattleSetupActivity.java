@@ -502,6 +502,7 @@ public class BattleSetupActivity extends ListActivity
 					if(mopomonModel.query(requestId))
 						enemyName = mopomonModel.getName();
 				}
+				removeDialog(DIALOG_BATTLE);
 				showDialog(DIALOG_BATTLE);
 			}
 		}
@@ -592,6 +593,7 @@ public class BattleSetupActivity extends ListActivity
 	    AssetManager assetManager = getAssets();
 	    InputStream istr = assetManager.open(strName);
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+	    istr.close();
 	    return bitmap;
 	}
 	
@@ -810,6 +812,8 @@ public class BattleSetupActivity extends ListActivity
 					if(mopomonBluetoothMap.size() == 0)
 					{
 						dialog.dismiss();
+						discoverButton.setText("Scan Nearby Players");
+						discoverButton.setEnabled(true);
 					}
 					
 					databaseHelper.close();
@@ -819,6 +823,8 @@ public class BattleSetupActivity extends ListActivity
 		catch (Exception e) 
 		{
 			dialog.dismiss();
+			discoverButton.setText("Scan Nearby Players");
+			discoverButton.setEnabled(true);
 			if(D)
 				Log.e(TAG, "Error in parsing Mopomon info. Error: " + e.getMessage());
 		}
@@ -850,11 +856,16 @@ public class BattleSetupActivity extends ListActivity
     				String line;
     				while((line = buffer.readLine()) != null)
     					str += line;
+    				buffer.close();
     				jsonObject = new JSONObject(str);
     			} 
     			catch (Exception e) 
     			{
     				e.printStackTrace();
+    			}
+    			finally
+    			{
+    				client.getConnectionManager().shutdown();
     			}
         	}
         	
