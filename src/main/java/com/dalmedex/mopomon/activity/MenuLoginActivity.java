@@ -275,6 +275,15 @@ public class MenuLoginActivity extends Activity implements OnClickListener {
 		super.onStop();
 	}
     
+    @Override
+	protected void onDestroy() {
+    	if (backSound != null) {
+    		backSound.release();
+    	}
+    	soundEffect.release();
+		super.onDestroy();
+	}
+    
     protected void onNewIntent(Intent intent) {
 		String response = intent.getStringExtra("HTTP_RESPONSE");
 		Log.d("MopomonLogin", "Server response: "+response);
