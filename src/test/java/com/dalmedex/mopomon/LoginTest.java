@@ -103,6 +103,8 @@ public class LoginTest extends AppTest {
 	@Test
 	public void rememberMeKeepsOrClearsTheLogin() throws Exception {
 		logIn("tamer", "tamer123");
+		// creating the database over an existing one keeps its rows
+		new DatabaseHelper(RuntimeEnvironment.getApplication()).createDataBase();
 
 		ActivityController<MenuLoginActivity> controller = Robolectric.buildActivity(MenuLoginActivity.class).setup();
 		MenuLoginActivity login = controller.get();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -161,7 +162,12 @@ public class SkillEditorTest extends AppTest {
 		db.updateMopomonSkill(1, 1, 9);
 		db.updateMopomonSp(1, 2);
 		db.close();
+		// Eagetron too learns Smash; Rumble's list still shows it once
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(DATABASE.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		raw.execSQL("INSERT INTO monster_skill (monster_id, skill_id, min_level) VALUES (2, 1, 5)");
+		raw.close();
 		MonsterSkillEditorActivity editor = editorFromLair().get();
+		assertEquals(2, editor.getListView().getAdapter().getCount());
 		raise(editor, SMASH, 3);
 		assertEquals("10", level(editor, SMASH));
 		assertEquals("1", points(editor));

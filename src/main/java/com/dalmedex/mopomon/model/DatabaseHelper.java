@@ -37,13 +37,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}	
 
 	/**
-	 * Both branches copy the asset over the database file, so rows written on the device are
-	 * replaced by the shipped contents whenever this runs.
+	 * Copies the asset only when no readable database file exists, so rows written on the device
+	 * are kept.
 	 */
 	public void createDataBase() throws IOException{
 		boolean dbExist = checkDataBase();
 		if(dbExist){
-			copyDataBase();
+			// The database already exists; keep it.
 		}else{
 			// When no readable file exists, this lets SQLiteOpenHelper create the databases
 			// directory and an empty file first, so the FileOutputStream in copyDataBase has a
@@ -331,7 +331,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			c = myDataBase.rawQuery(
 					
-					"SELECT element.name as element_name, element.icon as element_name, monster.name as monster_name, monster.sprite, multiplier_str, multiplier_hp, multiplier_mp, multiplier_ed," +
+					"SELECT element.name as element_name, element.icon as element_icon, monster.name as monster_name, monster.sprite, multiplier_str, multiplier_hp, multiplier_mp, multiplier_ed," +
 					" multiplier_dex, multiplier_int, multiplier_vit, multiplier_spd, multiplier_sta," + 
 					" dungeon_monster.str, dungeon_monster.int, dungeon_monster.vit, dungeon_monster.dex," +
 					" dungeon_monster.spd, dungeon_monster.sta, dungeon_monster.type, dungeon_monster.shake_time, dungeon_monster.gesture_time, dungeon_monster.behaviour," +
@@ -402,8 +402,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * monster_skill is joined on skill_id alone, so a skill listed for several monsters yields one
-	 * row per listing. A mopomon without skills still yields one row, with NULL skill fields.
+	 * monster_skill is joined on the skill and the mopomon's own monster, so each skill yields one
+	 * row. A mopomon without skills still yields one row, with NULL skill fields.
 	 */
 	public Cursor getActiveSkill(int id) {
 			Cursor c = 
@@ -412,7 +412,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							"SELECT mopomon_skill.skill_level, mopomon.sp, skill.*, monster_skill.min_level FROM mopomon " + 
 							" LEFT JOIN mopomon_skill ON mopomon_skill.mopomon_id=mopomon.id" +
 							" LEFT JOIN skill ON mopomon_skill.skill_id=skill.id" + 
-							" LEFT JOIN monster_skill ON monster_skill.skill_id=skill.id " + 
+							" LEFT JOIN monster_skill ON monster_skill.skill_id=skill.id AND monster_skill.monster_id=mopomon.monster_id " + 
 							" WHERE mopomon.id = " + id + " ORDER BY skill.name" 
 					
 							

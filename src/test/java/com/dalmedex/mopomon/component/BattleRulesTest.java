@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.dalmedex.mopomon.AppTest;
 import com.dalmedex.mopomon.model.DatabaseHelper;
@@ -58,6 +59,18 @@ public class BattleRulesTest extends AppTest {
 		assertEquals(85, windillo.getMaxED());
 		assertEquals(123, doomsdey.getMaxHP());
 		assertEquals("Doomsdey LVL 1", doomsdey.getName());
+	}
+
+	@Test
+	public void dungeonMonsterRowNamesItsElementAndIcon() {
+		DatabaseHelper db = new DatabaseHelper(context);
+		db.openDataBase();
+		Cursor windilloRow = db.getDungeonMonster(3);
+		assertTrue(windilloRow.moveToNext());
+		assertEquals("wind", windilloRow.getString(windilloRow.getColumnIndex("element_name")));
+		assertEquals("wind.png", windilloRow.getString(windilloRow.getColumnIndex("element_icon")));
+		windilloRow.close();
+		db.close();
 	}
 
 	@Test
