@@ -72,6 +72,19 @@ public class DungeonMapActivity extends MapActivity {
     }
     
     /**
+     * Stops the location updates and the dungeon refresh timer once the map is closed.
+     */
+    @Override
+    protected void onDestroy(){
+    	locationManager.removeUpdates(gpsListener);
+    	locationManager.removeUpdates(networkListener);
+    	if(timer != null){
+    		timer.cancel();
+    	}
+    	super.onDestroy();
+    }
+    
+    /**
      * Callback function for successful checkin.
      */
     public void onCheckinComplete(String dungeonId){
@@ -229,15 +242,24 @@ public class DungeonMapActivity extends MapActivity {
 				// inside the view.
 				m.setBottomRight(mapView.getProjection().fromPixels(mapView.getWidth()-1, mapView.getHeight()-1));
 				// previousBoundary and asyncTask are set before the timer starts, so
-				// updateDungeonList, which runs on the timer thread, always finds both non-null.
+				// updateDungeonList, which the timer runs on the UI thread, always finds both
+				// non-null. The timer of an earlier position is cancelled, so one timer runs.
 				previousBoundary = m;
 				asyncTask = new LoadDungeonAsyncTask();
 				asyncTask.execute(m);
+				if(timer != null){
+					timer.cancel();
+				}
 				timer = new Timer();
 	    		timer.scheduleAtFixedRate(new TimerTask(){
 	    			@Override
 	    			public void run(){
-	    				updateDungeonList();
+	    				runOnUiThread(new Runnable(){
+	    					@Override
+	    					public void run(){
+	    						updateDungeonList();
+	    					}
+	    				});
 	    			}
 	    		}, 2000, 2000);
 			}

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,22 @@ public class DungeonTest extends AppTest {
 		// zoomed out, the far Harbour Tower comes into view at the next check of the area
 		map.getController().setZoom(7);
 		waitFor(() -> markers(map) == 4);
+	}
+
+	@Test
+	public void closedMapStopsLocationAndDungeonUpdates() throws Exception {
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(-6.8900, 107.6100, 1000));
+		ActivityController<DungeonMapActivity> controller = Robolectric.buildActivity(DungeonMapActivity.class).setup();
+		MapView map = controller.get().findViewById(R.id.mapView);
+		waitFor(() -> markers(map) == 2);
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+		// zoomed out after closing, no later check of the area loads the far dungeons
+		map.getController().setZoom(7);
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		assertEquals(2, markers(map));
 	}
 
 	@Test
