@@ -165,8 +165,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    				 */
 	    				DatabaseHelper dataBase = new DatabaseHelper(getApplicationContext());
 	    				// One database connection serves every monster of this id and is closed
-	    				// after the loop.
+	    				// after the loop, even when a reply entry fails to parse.
 	    				dataBase.openDataBase();
+	    				try{
 	    				for(int countMonster=0; countMonster<arrayMonster.length(); countMonster++){
 	    					JSONObject monsterJSON = arrayMonster.getJSONObject(countMonster);
 	    					Cursor cursor = dataBase.getDungeonMonster(monsterJSON.getInt("id"));		
@@ -188,6 +189,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 		    						// A monster that fails to build ends the loop, so the monsters
 		    						// after it in this reply are not listed.
 		    						Log.e("DungeonDetailActivity", "Error in parsing monster data. "+e.getMessage());
+		    						cursor.close();
 		    						break;
 		    					}
 	    						cursor.close();
@@ -201,7 +203,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    						}
 	    					}
 	    				}
-	    				dataBase.close();
+	    				} finally {
+	    					dataBase.close();
+	    				}
 	    			}
     			} catch(JSONException e){
     			}
@@ -251,6 +255,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    				 */
 	    				DatabaseHelper dungeonDatabase = new DatabaseHelper(getApplicationContext());
 	    				dungeonDatabase.openDataBase();
+	    				try{
 	    				for(int countPlayer=0; countPlayer<jsonArray.length(); countPlayer++){
 	    					JSONObject dungeonJSONObject = jsonObject.getJSONArray("data").getJSONObject(countPlayer);
 	    					// The monster is looked up by "monster_id", but the row id comes from
@@ -281,7 +286,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    						}
 	    					}
 	    				}
-	    				dungeonDatabase.close();
+	    				} finally {
+	    					dungeonDatabase.close();
+	    				}
 	    			}
     			} catch(JSONException e){
     			}
@@ -389,6 +396,13 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if(inputStream != null){
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return bitmap;
 	}
 }
