@@ -218,7 +218,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
     		// The dialog is dismissed before the result is checked, so it also closes when the
     		// list is empty.
     		loadingDialog.dismiss();
-    		// An empty result leaves the current list adapter in place.
+    		// An empty result leaves the list empty, as the tab cleared it before the load.
     		if((result != null) && (result.size() != 0)){
     			isMonsterLoaded = true;
     			monsterRowAdapter = new PlayerMonsterRowAdapter(getApplicationContext(), 
@@ -356,8 +356,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			playerMonsterDetailLayout.setVisibility(View.VISIBLE);
 			dungeonDetailLayout.setVisibility(View.GONE);
 			// The dialog is shown before the task starts, so it covers the whole load; the flag
-			// keeps a loaded list from being fetched again.
+			// keeps a loaded list from being fetched again. The other tab's list is cleared first.
 			if(!isPlayerLoaded){
+				setListAdapter(null);
 		        loadingDialog.show();
 				new LoadDungeonPlayerListTask().execute(new String[] {dungeonId});
 			} else {
@@ -374,6 +375,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			playerMonsterDetailLayout.setVisibility(View.VISIBLE);
 			dungeonDetailLayout.setVisibility(View.GONE);
 			if(!isMonsterLoaded){
+				setListAdapter(null);
 		        loadingDialog.show();
 				new LoadDungeonMonsterListTask().execute(new String[] {dungeonId});
 			} else {

@@ -146,7 +146,7 @@ public class DungeonTest extends AppTest {
 		assertEquals(players, rows(activity));
 
 		activity.findViewById(R.id.category3).performClick();
-		waitFor(() -> !rows(activity).equals(players));
+		waitFor(() -> activity.getListAdapter() != null);
 		assertEquals("Wild Doomsdey Level 1 A stone brute that guards old halls.\n"
 				+ "Wild Eagetron Level 2 A fast metal bird that strikes first.", rows(activity));
 		String monsters = rows(activity);
@@ -161,6 +161,19 @@ public class DungeonTest extends AppTest {
 
 		activity.findViewById(R.id.back2).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aDungeonWithNoPlayersListsNone() throws Exception {
+		Intent intent = new Intent(app, DungeonDetailActivity.class).putExtra("dungeon_id", "2")
+				.putExtra("dungeon_name", "North Field");
+		DungeonDetailActivity activity = Robolectric.buildActivity(DungeonDetailActivity.class, intent).setup().get();
+		activity.findViewById(R.id.category3).performClick();
+		waitFor(() -> activity.getListAdapter() != null);
+		assertEquals(2, activity.getListAdapter().getCount());
+		activity.findViewById(R.id.category2).performClick();
+		waitFor(() -> !activity.loadingDialog.isShowing());
+		assertTrue(activity.getListAdapter() == null);
 	}
 
 	@Test
