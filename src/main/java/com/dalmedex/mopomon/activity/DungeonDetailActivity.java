@@ -165,8 +165,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    				 */
 	    				DatabaseHelper dataBase = new DatabaseHelper(getApplicationContext());
 	    				// One database connection serves every monster of this id and is closed
-	    				// after the loop.
+	    				// after the loop, even when a reply entry fails to parse.
 	    				dataBase.openDataBase();
+	    				try{
 	    				for(int countMonster=0; countMonster<arrayMonster.length(); countMonster++){
 	    					JSONObject monsterJSON = arrayMonster.getJSONObject(countMonster);
 	    					Cursor cursor = dataBase.getDungeonMonster(monsterJSON.getInt("id"));		
@@ -188,6 +189,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 		    						// A monster that fails to build ends the loop, so the monsters
 		    						// after it in this reply are not listed.
 		    						Log.e("DungeonDetailActivity", "Error in parsing monster data. "+e.getMessage());
+		    						cursor.close();
 		    						break;
 		    					}
 	    						cursor.close();
@@ -201,7 +203,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    						}
 	    					}
 	    				}
-	    				dataBase.close();
+	    				} finally {
+	    					dataBase.close();
+	    				}
 	    			}
     			} catch(JSONException e){
     			}
@@ -214,7 +218,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
     		// The dialog is dismissed before the result is checked, so it also closes when the
     		// list is empty.
     		loadingDialog.dismiss();
-    		// An empty result leaves the current list adapter in place.
+    		// An empty result leaves the list empty, as the tab cleared it before the load.
     		if((result != null) && (result.size() != 0)){
     			isMonsterLoaded = true;
     			monsterRowAdapter = new PlayerMonsterRowAdapter(getApplicationContext(), 
@@ -251,6 +255,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    				 */
 	    				DatabaseHelper dungeonDatabase = new DatabaseHelper(getApplicationContext());
 	    				dungeonDatabase.openDataBase();
+	    				try{
 	    				for(int countPlayer=0; countPlayer<jsonArray.length(); countPlayer++){
 	    					JSONObject dungeonJSONObject = jsonObject.getJSONArray("data").getJSONObject(countPlayer);
 	    					// The monster is looked up by "monster_id", but the row id comes from
@@ -281,7 +286,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 	    						}
 	    					}
 	    				}
-	    				dungeonDatabase.close();
+	    				} finally {
+	    					dungeonDatabase.close();
+	    				}
 	    			}
     			} catch(JSONException e){
     			}
@@ -349,8 +356,9 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			playerMonsterDetailLayout.setVisibility(View.VISIBLE);
 			dungeonDetailLayout.setVisibility(View.GONE);
 			// The dialog is shown before the task starts, so it covers the whole load; the flag
-			// keeps a loaded list from being fetched again.
+			// keeps a loaded list from being fetched again. The other tab's list is cleared first.
 			if(!isPlayerLoaded){
+				setListAdapter(null);
 		        loadingDialog.show();
 				new LoadDungeonPlayerListTask().execute(new String[] {dungeonId});
 			} else {
@@ -367,6 +375,7 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			playerMonsterDetailLayout.setVisibility(View.VISIBLE);
 			dungeonDetailLayout.setVisibility(View.GONE);
 			if(!isMonsterLoaded){
+				setListAdapter(null);
 		        loadingDialog.show();
 				new LoadDungeonMonsterListTask().execute(new String[] {dungeonId});
 			} else {
@@ -389,6 +398,13 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if(inputStream != null){
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return bitmap;
 	}
 }
