@@ -128,14 +128,19 @@ public class SkillEditorTest extends AppTest {
 		ActivityController<MonsterSkillEditorActivity> controller =
 				Robolectric.buildActivity(MonsterSkillEditorActivity.class, fromStat).setup();
 		MonsterSkillEditorActivity editor = controller.get();
+		raise(editor, SMASH, 1);
 		editor.findViewById(R.id.Save).performClick();
 		deliverReply(controller);
 		assertEquals(MainMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+		// the screen stays open; reset no longer takes back the saved raise
+		editor.findViewById(R.id.Reset).performClick();
+		assertEquals("3", level(editor, SMASH));
+		assertEquals("2", points(editor));
 
 		// the player spends the points on another phone
 		assertTrue(HttpConnection.post("http://www.game-server.example/api/mopomon/skill", Arrays.asList(
 				new PostData("method", "update"), new PostData("id", "0000000001"), new PostData("player_id", "0000000001"),
-				new PostData("skill_ids", "0000000001"), new PostData("skill_levels", "5"), new PostData("used_sp", "3")))
+				new PostData("skill_ids", "0000000001"), new PostData("skill_levels", "5"), new PostData("used_sp", "2")))
 				.contains("\"error_text\":\"\""));
 		raise(editor, SMASH, 1);
 		editor.findViewById(R.id.Save).performClick();

@@ -292,8 +292,8 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 
 	public void resetSkill() {
 		for (index = 0; index < listSkillName.length; ++index) {
-			// Only the raises made since opening or the last reset are taken back; saved levels
-			// from the cursor are kept.
+			// Only the raises made since opening or the last reset or save are taken back; saved
+			// levels are kept.
 			listSkillLevel[index] -= tempUsedPoint[index];
 			tempUsedPoint[index] = 0;
 		}
@@ -362,8 +362,8 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 			postData.add(new PostData("player_id", String.format("%10s", playerId).replace(' ', '0')));
 			postData.add(new PostData("skill_ids", skillIds));			
 			postData.add(new PostData("skill_levels", skillLevels));
-			// This is the total of points spent since the last reset, which matches the drop in
-			// currSkillPoint.
+			// This is the total of points spent since the last reset or save, which matches the
+			// drop in currSkillPoint since then.
 			postData.add(new PostData("used_sp", String.valueOf(tempSkillPoint)));
 			
 			try {				
@@ -412,7 +412,10 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 						
 						for (index = 0; index < listSkillName.length; index++) {							
 							dataBase.updateMopomonSkill(id, Integer.parseInt(listSkillId[index]), listSkillLevel[index]);
+							// The saved raises are no longer reset's to take back or a later save's to spend.
+							tempUsedPoint[index] = 0;
 						}
+						tempSkillPoint = 0;
 							// The stored sp is the amount left after spending, not the amount
 							// used.
 							dataBase.updateMopomonSp(id, currSkillPoint);
