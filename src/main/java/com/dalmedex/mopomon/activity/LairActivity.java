@@ -83,6 +83,11 @@ public class LairActivity extends Activity implements OnClickListener {
              e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+             if (istr != null) istr.close();
+        } catch (IOException e) {
+             e.printStackTrace();
+        }
         return bitmap;
     }
 

@@ -87,6 +87,7 @@ public class MonsterSelectionActivity extends Activity {
     	// than this count.
     	cursor.moveToNext();
     	numberOfMonster = cursor.getInt(0);
+    	cursor.close();
     	
     	//alokasi memori buat monster
     	idMonster = new String[numberOfMonster];
@@ -265,6 +266,11 @@ public class MonsterSelectionActivity extends Activity {
 			e.printStackTrace();
 		}
     	Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+    	try {
+			if (inputStream != null) inputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
     	return bitmap;
     }
     
@@ -273,5 +279,24 @@ public class MonsterSelectionActivity extends Activity {
     	// Stops the looping music whenever the screen is no longer visible.
     	backSound.stop();
     	super.onStop();
+    }
+    
+    @Override
+    public void onRestart() {
+    	super.onRestart();
+    	// stop() leaves the player unprepared, so it is prepared again before the music resumes.
+    	try {
+			backSound.prepare();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+    	backSound.start();
+    }
+    
+    @Override
+    public void onDestroy() {
+    	soundEffect.release();
+    	backSound.release();
+    	super.onDestroy();
     }
 }

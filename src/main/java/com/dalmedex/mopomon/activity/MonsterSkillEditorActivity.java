@@ -329,6 +329,11 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 

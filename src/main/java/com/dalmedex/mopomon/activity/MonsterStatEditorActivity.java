@@ -544,13 +544,23 @@ public class MonsterStatEditorActivity extends Activity implements OnClickListen
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
-		
+		try {
+			if (istr != null) istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		soundEffect.release();
+		super.onDestroy();
 	}
 	
 	public void setPointRemain(){
@@ -945,12 +955,14 @@ public class MonsterStatEditorActivity extends Activity implements OnClickListen
 				// Both success paths close this screen. The error paths leave it open.
 				finish();
 			}else{
+				dataBase.close();
 				loadingProcess.dismiss();
 				Toast toast = Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		} catch (JSONException e) {
-			// A malformed reply only dismisses the dialog and shows the parser message.
+			// A malformed reply closes the database, dismisses the dialog and shows the parser message.
+			dataBase.close();
 			loadingProcess.dismiss();
 			Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
 			toast.show();
