@@ -447,10 +447,11 @@ public class DungeonMonster extends Monster {
 	 */
 	public int randomizeSkillIndexBasedOnType(String behaviour) {
 		// Picks a skill index at random, weighted by each skill's aggressive or defensive points.
-		// With points 3, 5 and 2 the total is 10. A draw of 4 leaves 1 after the first skill, and
-		// the second skill uses it up, so index 1 is returned. A draw of 0 returns index 0. For
-		// any behaviour other than "aggresive" or "defensive" the total stays 0 and index 0 is
-		// returned. The behaviour strings must match exactly.
+		// With points 3, 5 and 2 the total is 10 and the draw runs from 1 to 10. Draws 1 to 3 use
+		// up the first skill's points, so index 0 is returned; a draw of 4 leaves 1 after the
+		// first skill, and the second skill uses it up, so index 1 is returned. For any behaviour
+		// other than "aggresive" or "defensive" the total stays 0 and index 0 is returned. The
+		// behaviour strings must match exactly.
 		int skillIndexTemp = 0;
 		int remainingPoint = 0;
 		
@@ -471,7 +472,7 @@ public class DungeonMonster extends Monster {
 		}
 		
 		// random dengan batasan remaining point
-		remainingPoint = (int)Math.floor(Math.random() * remainingPoint);
+		remainingPoint = (int)Math.ceil(Math.random() * remainingPoint);
 		
 		// Skill Index based on Point
 		while (remainingPoint > 0) {

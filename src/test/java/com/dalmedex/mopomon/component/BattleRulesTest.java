@@ -100,8 +100,9 @@ public class BattleRulesTest extends AppTest {
 			defensive += doomsdey.randomizeSkillIndexBasedOnType("defensive");
 			assertEquals(0, doomsdey.randomizeSkillIndexBasedOnType("calm"));
 		}
-		assertTrue(aggresive + "", aggresive > 200 && aggresive < 940);
-		assertTrue(defensive + "", defensive > aggresive + 400);
+		// each point is one draw: Quake takes 2 of 5 aggresive draws and 3 of 4 defensive ones
+		assertTrue(aggresive + "", aggresive > 700 && aggresive < 900);
+		assertTrue(defensive + "", defensive > 1400 && defensive < 1600);
 	}
 
 	@Test
