@@ -4,11 +4,10 @@ import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Random;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.anddev.andengine.audio.sound.Sound;
 import org.anddev.andengine.entity.IEntity;
+import org.anddev.andengine.entity.modifier.DelayModifier;
 import org.anddev.andengine.entity.modifier.IEntityModifier;
 import org.anddev.andengine.entity.modifier.MoveXModifier;
 import org.anddev.andengine.entity.modifier.MoveYModifier;
@@ -504,12 +503,15 @@ public class Monster implements ISkillListener {
 	
 	public void animateLastSkill() {
 		// Run skills loop the run frames while moving, cast skills start the cast effect, and
-		// "RUNBACK" skills hide the monster while the skill animates.
+		// "RUNBACK" skills pay their costs and hide the monster while the skill animates.
 		if (lastSkill.getMovementType().endsWith("RUN")) {
 			setStance(Monster.STANCE_RUN, 0);
 		} else if (lastSkill.getMovementType().endsWith("CAST")) {
 			setStance(Monster.STANCE_CASTING, 1);
 		} else if (lastSkill.getMovementType().endsWith("RUNBACK")) {
+			setCurrentHP(getCurrentHP() - lastSkill.getHPUse());
+			setCurrentMP(getCurrentMP() - lastSkill.getMPUse());
+			setCurrentED(getCurrentED() - lastSkill.getEDUse());
 			sprite.setVisible(false);
 			lastSkill.animate();
 		}
@@ -538,10 +540,14 @@ public class Monster implements ISkillListener {
 	public void onSkillAnimationStart(Skill skill) {
 		if (lastSkillDamage > 0) {
 			if (skill.getMovementType().endsWith("RUN") || skill.getMovementType().endsWith("CAST")) {
-				Timer timer = new Timer("ResetRound");
-				// The damage lands 200 ms after the skill animation starts, on the timer's own
-				// thread; every call creates a new Timer.
-				timer.schedule(new TimerTask() { public void run() {
+				// The damage lands 200 ms after the skill animation starts, on the engine's update
+				// thread, through a delay on the skill's sprite.
+				skill.getSprite().registerEntityModifier(new DelayModifier(0.2f, new IEntityModifier.IEntityModifierListener() {
+					@Override
+					public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {}
+
+					@Override
+					public void onModifierFinished(IModifier<IEntity> pModifier, IEntity pItem) {
 					enemy.setCurrentHP(enemy.getCurrentHP() - lastSkillDamage);
 					
 					// A hit over 10 percent of the enemy's max HP plays the heavy hit; against 300
@@ -553,7 +559,7 @@ public class Monster implements ISkillListener {
 					}
 					
 					enemy.showDamageText(String.valueOf(lastSkillDamage));
-				}}, 200);
+				}}));
 			}
 
 		} else {
