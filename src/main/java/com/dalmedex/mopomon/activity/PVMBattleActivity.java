@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dalmedex.mopomon.component.DungeonMonster;
 import com.dalmedex.mopomon.component.GesturePoint;
@@ -678,26 +679,26 @@ public class PVMBattleActivity
 			@Override
 			public void run() {
 				if (!backgroundMusic.isPlaying()) {
-					cancel();
+					timer.cancel();
 				} else {
-					if (backgroundMusic.getVolume() - 10 > 0) {
-						backgroundMusic.setVolume(backgroundMusic.getVolume() - 5);
+					if (backgroundMusic.getVolume() - 0.1f > 0) {
+						backgroundMusic.setVolume(backgroundMusic.getVolume() - 0.05f);
 					} else {
 						backgroundMusic.stop();
-						cancel();
+						timer.cancel();
 					}
 				}
 			}
 		}, 50, 50);
 
-		timer = new Timer("Scene Change");
-		timer.schedule(new TimerTask() {
+		battleScene.registerUpdateHandler(new TimerHandler(2f, false, new ITimerCallback() {
 			@Override
-			public void run() {
+			public void onTimePassed(TimerHandler pTimerHandler) {
+				battleScene.unregisterUpdateHandler(pTimerHandler);
 				battleScene.setChildScene(resultScene);
 				resultSound.play();
 			}
-		}, 2000);
+		}));
 
 		this.isPlayerWins = isPlayerWins;
 		preSubmitBattleResult();
@@ -705,10 +706,12 @@ public class PVMBattleActivity
 
 	public synchronized void startRound() {
 		round++;
-		Timer timer = new Timer("ResetRound");
-		timer.schedule(new TimerTask() {
+		// The round's values are reset 1.7 s later on the engine's update thread, which runs the
+		// gesture checker.
+		battleScene.registerUpdateHandler(new TimerHandler(1.7f, false, new ITimerCallback() {
 			@Override
-			public void run() {
+			public void onTimePassed(TimerHandler pTimerHandler) {
+				battleScene.unregisterUpdateHandler(pTimerHandler);
 				isGestureActive = true;
 				enemyGestureCode = "";
 				playerGestureCode = "";
@@ -717,7 +720,7 @@ public class PVMBattleActivity
 				gestureCounter = 0;
 				enemyMopomon.setDoAction(false);
 			}
-		}, 1700);
+		}));
 	}
 
 	/**
@@ -836,6 +839,9 @@ public class PVMBattleActivity
 	}
 
 	private void postSubmitBattleResult(JSONObject result) {
+		// The continue button closes the battle whether or not the result came through.
+		resultScene.attachChild(continueButtonSprite);
+		resultScene.registerTouchArea(continueButtonSprite);
 		if (result != null) {
 			try {
 				final String errorText = result.getString("error_text");
@@ -855,7 +861,8 @@ public class PVMBattleActivity
 					}
 					playerMopomon.updateLevel(playerMopomonId, level, evoLevel, exp, evoExp, ap, sp);
 
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						int	expCounter		= 0;
 
 						int	evoExpCounter	= 0;
@@ -879,7 +886,7 @@ public class PVMBattleActivity
 							}
 
 							if (exp == expCounter && evoExp == evoExpCounter) {
-								cancel();
+								timer.cancel();
 							}
 
 							runOnUiThread(new Runnable() {
@@ -891,13 +898,14 @@ public class PVMBattleActivity
 							});
 						}
 					}, 0, 40);
-
-					resultScene.attachChild(continueButtonSprite);
-					resultScene.registerTouchArea(continueButtonSprite);
+				} else {
+					Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				Log.e("PVMBattleActivity", "Error: " + e.getMessage());
 			}
+		} else {
+			Toast.makeText(getApplicationContext(), "No response from server. Please check internet connection.", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1019,7 +1027,7 @@ public class PVMBattleActivity
 					// only when the enemy choose to cast the skill.
 					if (enemyMopomon.getSkillIndex() != -1) {
 						enemyGestureCode = enemyMopomon.getSkillCodes()[enemyMopomon.getSkillIndex()];
-						enemyGestureTime = (int) enemyMopomon.getCalculatedGestureTime() * 10;
+						enemyGestureTime = (int) (enemyMopomon.getCalculatedGestureTime() * 10);
 					}
 
 					// Counting ED to recover
@@ -1193,8 +1201,11 @@ public class PVMBattleActivity
 					while ((tempString = reader.readLine()) != null) {
 						resultStr.append(tempString);
 					}
+					reader.close();
 					result = new JSONObject(resultStr.toString());
 				} catch (Exception e) {
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 			return result;

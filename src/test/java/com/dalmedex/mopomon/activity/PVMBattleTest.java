@@ -125,7 +125,7 @@ public class PVMBattleTest extends AppTest {
 				assertTrue(enemy.getSkillMap().containsKey(battle.enemyGestureCode));
 				assertFalse(enemy.isShake());
 				assertEquals(0, enemy.getShakeCounterToSkill());
-				assertTrue(battle.enemyGestureTime >= 10 && battle.enemyGestureTime <= 20);
+				assertEquals((int) (enemy.getCalculatedGestureTime() * 10), battle.enemyGestureTime);
 				assertTrue(battle.isPlayerGoFirst);
 			}
 			await(() -> points[0].isVisible() || enemy.getCurrentHP() == 0);
@@ -149,6 +149,39 @@ public class PVMBattleTest extends AppTest {
 		row.close();
 		db.close();
 
+		touch(engine.getScene(), (Sprite) access(PVMBattleActivity.class, "continueButtonSprite").get(battle), TouchEvent.ACTION_DOWN);
+		assertTrue(battle.isFinishing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void hitLandsOnTheEngineAndAnUnsentResultStillLetsThePlayerLeave() throws Exception {
+		logIn("tamer", "tamer123");
+		Intent intent = new Intent(app, PVMBattleActivity.class).putExtra("battle_id", "0").putExtra("monster_id", "1");
+		ActivityController<PVMBattleActivity> controller = Robolectric.buildActivity(PVMBattleActivity.class, intent).setup();
+		PVMBattleActivity battle = controller.get();
+		Engine engine = (Engine) access(BaseGameActivity.class, "gameEngine").get(battle);
+		await(() -> battle.gameStatus == PVMBattleActivity.GAME_RUNNING);
+		Mopomon player = battle.playerMopomon;
+		access(Monster.class, "random").set(player, new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 0;
+			}
+		});
+		int hp = battle.enemyMopomon.getCurrentHP(), damage = player.calculateSkillDamage("036");
+		// Smash plays in place; its hit lands 0.2 s in, by the engine's clock alone
+		player.getSkill("036").animate();
+		Thread.sleep(300);
+		assertEquals(hp, battle.enemyMopomon.getCurrentHP());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(hp - damage, battle.enemyMopomon.getCurrentHP());
+
+		// the result can't be sent: that is shown, and continue still closes the battle
+		GameServer.setOffline(true);
+		battle.endGame(true);
+		awaitToast("No response from server. Please check internet connection.");
+		await(() -> engine.getScene().getChildScene() != null);
 		touch(engine.getScene(), (Sprite) access(PVMBattleActivity.class, "continueButtonSprite").get(battle), TouchEvent.ACTION_DOWN);
 		assertTrue(battle.isFinishing());
 		controller.pause().stop().destroy();
