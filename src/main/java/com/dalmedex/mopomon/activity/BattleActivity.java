@@ -714,7 +714,7 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 	public synchronized void endGame(boolean isPlayerWins)
 	{
 		// Gesture points stop taking touches at once, while the result scene is only shown 2 s
-		// later by matchTimer.
+		// later by the scene change handler.
 		resultScene.attachChild(resultBackground);
 		battleScene.unregisterTouchArea(gesturePoints[0]);
 		battleScene.unregisterTouchArea(gesturePoints[1]);
@@ -758,30 +758,29 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 			@Override
 			public void run() {
 				if(!backgroundMusic.isPlaying())
-					this.cancel();
+					musicTimer.cancel();
 				else
 				{
-					if(backgroundMusic.getVolume() - 10 > 0){
-						backgroundMusic.setVolume(backgroundMusic.getVolume() - 5);
+					if(backgroundMusic.getVolume() - 0.1f > 0){
+						backgroundMusic.setVolume(backgroundMusic.getVolume() - 0.05f);
 					}
 					else{
 						backgroundMusic.stop();
-						this.cancel();
+						musicTimer.cancel();
 					}
 				}
 			}
 		},50,50);
 		
-		Timer matchTimer = new Timer("Scene Change");
-		matchTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				// Runs on a Timer thread 2 s after the battle ends. The result scene is shown as a
-				// child of battleScene, so the battle stays drawn beneath it.
+		battleScene.registerUpdateHandler(new TimerHandler(2f, false, new ITimerCallback() {
+			public void onTimePassed(TimerHandler pTimerHandler) {
+				// Runs on the engine's update thread 2 s after the battle ends. The result scene is
+				// shown as a child of battleScene, so the battle stays drawn beneath it.
+				battleScene.unregisterUpdateHandler(pTimerHandler);
 				battleScene.setChildScene(resultScene);
 				resultSound.play();
 			}
-		},2000);
+		}));
 	}
 	
 	
@@ -790,14 +789,13 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 		// The round number is advanced at once, but input only opens after the delayed task below
 		// runs.
 		round++;
-		Timer matchTimer = new Timer("ResetRound");
-		matchTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				// Runs on the Timer thread 1.7 s after the round starts. Both gesture times start
-				// at maxGestureTime + 1 (31), so a side that records no valid gesture is slower
-				// than any recorded time, which is always below 30. Resetting gestureCounter to 0
-				// makes the next clock tick call onGestureStart.
+		battleScene.registerUpdateHandler(new TimerHandler(1.7f, false, new ITimerCallback() {
+			public void onTimePassed(TimerHandler pTimerHandler) {
+				// Runs on the engine's update thread 1.7 s after the round starts. Both gesture
+				// times start at maxGestureTime + 1 (31), so a side that records no valid gesture is
+				// slower than any recorded time, which is always below 30. Resetting gestureCounter
+				// to 0 makes the next clock tick call onGestureStart.
+				battleScene.unregisterUpdateHandler(pTimerHandler);
 				isGestureActive = true;
 				enemyGestureCode = "";
 				playerGestureCode = "";
@@ -805,7 +803,7 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 				enemyGestureTime = maxGestureTime + 1;
 				gestureCounter = 0;
 			}
-		},1700);
+		}));
 	}
 	
 	/**
