@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dalmedex.mopomon.component.Monster;
 import com.dalmedex.mopomon.thread.BluetoothService;
@@ -71,6 +72,7 @@ public class PVPBattleActivity extends BattleActivity {
 			timer.schedule(new TimerTask() {
 				public void run() {
 					bluetoothService.connect(bluetoothAdapter.getRemoteDevice(enemyBluetoothAddress));
+					timer.cancel();
 				}
 			}, 6000);
 		}
@@ -161,7 +163,7 @@ public class PVPBattleActivity extends BattleActivity {
 						startRound();
 					}
 					else {
-						return;
+						break;
 					}
 					break;
 
@@ -171,7 +173,7 @@ public class PVPBattleActivity extends BattleActivity {
 						startAnimation();
 					}
 					else {
-						return;
+						break;
 					}
 					break;
 
@@ -181,7 +183,7 @@ public class PVPBattleActivity extends BattleActivity {
 				break;
 			}
 			if(check && text.length > 1) {
-				onMessageReceived(text[1], false);
+				onMessageReceived(received.substring(received.indexOf('^') + 1), true);
 			}
 		}
 		catch(final Exception e) {
@@ -395,10 +397,14 @@ public class PVPBattleActivity extends BattleActivity {
 					while((line = buffer.readLine()) != null) {
 						sb.append(line);
 					}
+					buffer.close();
 
 					json = new JSONObject(sb.toString());
 				}
 				catch(final Exception e) {
+				}
+				finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			return json;
@@ -456,7 +462,7 @@ public class PVPBattleActivity extends BattleActivity {
 							}
 
 							if(exp == expCounter && evoExp == evoExpCounter) {
-								cancel();
+								timer.cancel();
 							}
 
 							runOnUiThread(new Runnable() {
@@ -470,11 +476,14 @@ public class PVPBattleActivity extends BattleActivity {
 					}, 0, 40);
 				}
 				else {
-					return;
+					Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
 				}
 			}
 			catch(final JSONException e) {
 			}
+		}
+		else {
+			Toast.makeText(getApplicationContext(), "No response from server. Please check internet connection.", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

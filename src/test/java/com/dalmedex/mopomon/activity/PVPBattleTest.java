@@ -94,6 +94,8 @@ public class PVPBattleTest extends AppTest {
 			over = sent.indexOf(sync + "2^") >= 0;
 			if (!over) {
 				assertEquals(battle.playerMopomon.getMaxHP() - 10 * round, battle.playerMopomon.getCurrentHP());
+				// Talon Dive, run out and back, cost Gale 15 of the 60 ED it sent
+				assertEquals(45, battle.enemyMopomon.getCurrentED());
 				feed(sync + "1^");
 			}
 		}
@@ -138,8 +140,8 @@ public class PVPBattleTest extends AppTest {
 		feed("1|0|42^");
 		await(() -> battle.enemyMopomon.getCurrentED() == 42, 0);
 		assertEquals(0, battle.round);
-		// two messages read at once are both taken
-		feed("1|0|40^2|0|1^");
+		// messages read at once are all taken, also those after a dropped one
+		feed("1|0|41^2|0|1|7^1|0|40^2|0|1^");
 		await(() -> battle.round == 1, 0);
 		assertEquals(40, battle.enemyMopomon.getCurrentED());
 
