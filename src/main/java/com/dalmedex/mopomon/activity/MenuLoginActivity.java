@@ -276,6 +276,20 @@ public class MenuLoginActivity extends Activity implements OnClickListener {
 	}
     
     @Override
+	public void onRestart() {
+		super.onRestart();
+		// stop() leaves the player unprepared, so it is prepared again before the music resumes.
+		if (backSound != null) {
+			try {
+				backSound.prepare();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			backSound.start();
+		}
+	}
+    
+    @Override
 	protected void onDestroy() {
     	if (backSound != null) {
     		backSound.release();
