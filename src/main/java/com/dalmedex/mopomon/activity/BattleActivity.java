@@ -293,22 +293,22 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 		
 		// Define gesture points (3 row 3 columns)
 		int paddingY = (int)((screenHeight - gestureTextureRegion.getTileHeight() * 4.5) / 2);
-		int paddingX = ((screenHeight - gestureTextureRegion.getTileHeight() * 3 - paddingY * 2) / 2) + gestureTextureRegion.getTileHeight();
-		// Centers the grid horizontally. With a tile width of 80 and paddingX of 140: (800 - (80 +
+		int gestureSpace = ((screenHeight - gestureTextureRegion.getTileHeight() * 3 - paddingY * 2) / 2) + gestureTextureRegion.getTileHeight();
+		// Centers the grid horizontally. With a tile width of 80 and gestureSpace of 140: (800 - (80 +
 		// 280)) / 2 = 220.
-		int paddingMargin = (screenWidth - (gestureTextureRegion.getTileWidth() + paddingX * 2)) / 2;
+		int paddingX = (screenWidth - (gestureTextureRegion.getTileWidth() + gestureSpace * 2)) / 2;
 		gesturePoints = new GesturePoint[9];
-		gesturePoints[0] = new GesturePoint(paddingMargin + 0, paddingY + 0, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion, 0, this); // Top Left
+		gesturePoints[0] = new GesturePoint(paddingX + 0, paddingY + 0, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion, 0, this); // Top Left
 		// Every point after the first gets its own copy of the tiled region, so switching one
 		// point to its highlighted tile does not switch the others.
-		gesturePoints[1] = new GesturePoint(paddingMargin + paddingX, paddingY + 0, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 1, this);
-		gesturePoints[2] = new GesturePoint(paddingMargin + paddingX * 2, paddingY + 0, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 2, this);
-		gesturePoints[3] = new GesturePoint(paddingMargin + 0, paddingY + paddingX * 1, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 3, this);
-		gesturePoints[4] = new GesturePoint(paddingMargin + paddingX, paddingY + paddingX * 1, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 4, this); // Centre
-		gesturePoints[5] = new GesturePoint(paddingMargin + paddingX * 2, paddingY + paddingX * 1, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 5, this);
-		gesturePoints[6] = new GesturePoint(paddingMargin + 0, paddingY + paddingX * 2, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 6, this); // Bottom Left
-		gesturePoints[7] = new GesturePoint(paddingMargin + paddingX, paddingY + paddingX * 2, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 7, this);
-		gesturePoints[8] = new GesturePoint(paddingMargin + paddingX * 2, paddingY + paddingX * 2, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 8, this); // Bottom Right
+		gesturePoints[1] = new GesturePoint(paddingX + gestureSpace, paddingY + 0, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 1, this);
+		gesturePoints[2] = new GesturePoint(paddingX + gestureSpace * 2, paddingY + 0, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 2, this);
+		gesturePoints[3] = new GesturePoint(paddingX + 0, paddingY + gestureSpace * 1, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 3, this);
+		gesturePoints[4] = new GesturePoint(paddingX + gestureSpace, paddingY + gestureSpace * 1, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 4, this); // Centre
+		gesturePoints[5] = new GesturePoint(paddingX + gestureSpace * 2, paddingY + gestureSpace * 1, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 5, this);
+		gesturePoints[6] = new GesturePoint(paddingX + 0, paddingY + gestureSpace * 2, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 6, this); // Bottom Left
+		gesturePoints[7] = new GesturePoint(paddingX + gestureSpace, paddingY + gestureSpace * 2, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 7, this);
+		gesturePoints[8] = new GesturePoint(paddingX + gestureSpace * 2, paddingY + gestureSpace * 2, gestureTextureRegion.getTileWidth(), gestureTextureRegion.getTileHeight(), gestureTextureRegion.deepCopy(), 8, this); // Bottom Right
 
 		// Create a background
 		gestureBackground = new Rectangle(0, 0, screenWidth, screenHeight);
