@@ -245,8 +245,8 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 		BitmapTextureAtlas standFrameTextureAtlas = new BitmapTextureAtlas(1024,1024,TextureOptions.BILINEAR);
 		BitmapTextureAtlas smallFontTextureAtlas = new BitmapTextureAtlas(512,512,TextureOptions.BILINEAR);
 		BitmapTextureAtlas castingTextureAtlas = new BitmapTextureAtlas(2048,512,TextureOptions.BILINEAR);
-		BitmapTextureAtlas lightAtkTextureAtlas = new BitmapTextureAtlas(2048,256,TextureOptions.BILINEAR);
 		BitmapTextureAtlas heavyAtkTextureAtlas = new BitmapTextureAtlas(2048,256,TextureOptions.BILINEAR);
+		BitmapTextureAtlas lightAtkTextureAtlas = new BitmapTextureAtlas(2048,256,TextureOptions.BILINEAR);
 		
 		// Set texture base path
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/");
@@ -261,8 +261,8 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
         TextureRegion statusFrameTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(backgroundTextureAtlas, this, "frame_statusbar.png", 800, 260);
         TiledTextureRegion gestureTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(backgroundTextureAtlas, this, "gesture.png", 800, 313, 2, 1);
         TiledTextureRegion castingEffectTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(castingTextureAtlas, this, "effect_casting.png", 0, 0, 12, 2);
-        TiledTextureRegion heavyAtkEffectTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(lightAtkTextureAtlas, this, "effect_heavyatk.png", 0, 0, 10, 1);
-        TiledTextureRegion lightAtkEffectTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(heavyAtkTextureAtlas, this, "effect_lightatk.png", 0, 0, 9, 1);
+        TiledTextureRegion heavyAtkEffectTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(heavyAtkTextureAtlas, this, "effect_heavyatk.png", 0, 0, 10, 1);
+        TiledTextureRegion lightAtkEffectTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(lightAtkTextureAtlas, this, "effect_lightatk.png", 0, 0, 9, 1);
         TiledTextureRegion playerMopomonTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(playerMopomonTextureAtlas, this, "monster/" + playerMopomon.getSpritePath(), 0, 0, 7, 8);
         TiledTextureRegion enemyMopomonTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(enemyMopomonTextureAtlas, this, "monster/" + enemyMopomon.getSpritePath(), 0, 0, 7, 8);
         // The icon is placed in the same atlas directly under the sprite sheet, starting at the
@@ -482,8 +482,8 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 		gameTextures[1] = playerMopomonTextureAtlas;
 		gameTextures[2] = enemyMopomonTextureAtlas;
 		gameTextures[3] = castingTextureAtlas;
-		gameTextures[4] = lightAtkTextureAtlas;
-		gameTextures[5] = heavyAtkTextureAtlas;
+		gameTextures[4] = heavyAtkTextureAtlas;
+		gameTextures[5] = lightAtkTextureAtlas;
 		gameTextures[6] = fontTextureAtlas;
 		gameTextures[7] = smallFontTextureAtlas;
 		for(int i=0; i<playerSkillTextureAtlasVector.size(); i++)

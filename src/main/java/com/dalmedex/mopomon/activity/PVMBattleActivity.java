@@ -255,8 +255,8 @@ public class PVMBattleActivity
 		BitmapTextureAtlas font = new BitmapTextureAtlas(1024, 1024, TextureOptions.BILINEAR);
 		BitmapTextureAtlas smallFont = new BitmapTextureAtlas(512, 512, TextureOptions.BILINEAR);
 		BitmapTextureAtlas castingTexture = new BitmapTextureAtlas(2048, 512, TextureOptions.BILINEAR);
-		BitmapTextureAtlas lightAtkTexture = new BitmapTextureAtlas(2048, 256, TextureOptions.BILINEAR);
 		BitmapTextureAtlas heavyAtkTexture = new BitmapTextureAtlas(2048, 256, TextureOptions.BILINEAR);
+		BitmapTextureAtlas lightAtkTexture = new BitmapTextureAtlas(2048, 256, TextureOptions.BILINEAR);
 
 		// Set base path for textures
 		BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/");
@@ -280,9 +280,9 @@ public class PVMBattleActivity
 				getApplicationContext(), "gesture.png", 800, 313, 2, 1);
 		TiledTextureRegion castingEffect = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(castingTexture,
 				getApplicationContext(), "effect_casting.png", 0, 0, 12, 2);
-		TiledTextureRegion heavyAtkEffect = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(lightAtkTexture,
+		TiledTextureRegion heavyAtkEffect = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(heavyAtkTexture,
 				getApplicationContext(), "effect_heavyatk.png", 0, 0, 10, 1);
-		TiledTextureRegion lightAtkEffect = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(heavyAtkTexture,
+		TiledTextureRegion lightAtkEffect = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(lightAtkTexture,
 				getApplicationContext(), "effect_lightatk.png", 0, 0, 9, 1);
 
 		TiledTextureRegion playerMopomonTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromAsset(playerMopomonTextureAtlas,
@@ -463,8 +463,8 @@ public class PVMBattleActivity
 		primaryTexture[1] = playerMopomonTextureAtlas;
 		primaryTexture[2] = enemyMopomonTextureAtlas;
 		primaryTexture[3] = castingTexture;
-		primaryTexture[4] = lightAtkTexture;
-		primaryTexture[5] = heavyAtkTexture;
+		primaryTexture[4] = heavyAtkTexture;
+		primaryTexture[5] = lightAtkTexture;
 		primaryTexture[6] = font;
 		primaryTexture[7] = smallFont;
 
