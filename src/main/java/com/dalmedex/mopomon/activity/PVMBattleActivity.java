@@ -782,7 +782,7 @@ public class PVMBattleActivity
 	@Override
 	public void onMonsterAnimationEnd(Monster monster, int mopomonStatus) {
 		switch (mopomonStatus) {
-		case 1:
+		case GAME_RUNNING:
 			if (monster.equals(playerMopomon)) {
 				if (isPlayerGoFirst && (enemyMopomon.getSkill(enemyGestureCode) != null)) {
 					enemyMopomon.animateLastSkill();
@@ -799,7 +799,7 @@ public class PVMBattleActivity
 				Log.e("MopomonBattle", "onMonsterAnimationEnd() | Wrong monster comparison logic");
 			}
 			break;
-		case 2:
+		case GAME_END:
 			if (monster.equals(playerMopomon)) {
 				endGame(true);
 			} else {

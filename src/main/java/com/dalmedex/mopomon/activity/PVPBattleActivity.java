@@ -107,10 +107,10 @@ public class PVPBattleActivity extends BattleActivity {
 
 		isConnected = true;
 
-		if(gameStatus != 1) {
+		if(gameStatus != GAME_RUNNING) {
 			gameEngine.setScene(onAssetsLoaded());
 
-			gameStatus = 1;
+			gameStatus = GAME_RUNNING;
 
 			bluetoothService.write((BLUETOOTH_SYNC + "|" + round + "|" + SYNC_ANIMATION_END + "^").getBytes());
 			roundSyncSent = true;
@@ -210,7 +210,7 @@ public class PVPBattleActivity extends BattleActivity {
 	public void onMonsterAnimationEnd(Monster monster, int status) {
 
 		switch(status) {
-		case 1:
+		case GAME_RUNNING:
 
 			if(monster.equals(playerMopomon)) {
 
@@ -239,7 +239,7 @@ public class PVPBattleActivity extends BattleActivity {
 				break;
 			}
 			break;
-		case 2:
+		case GAME_END:
 			bluetoothService.write((BLUETOOTH_SYNC + "|" + round + "|" + SYNC_GAME_END + "^").getBytes());
 			endGame(monster.equals(playerMopomon));
 			break;
