@@ -162,18 +162,12 @@ public class PVPBattleActivity extends BattleActivity {
 						roundSyncReceived = true;
 						startRound();
 					}
-					else {
-						break;
-					}
 					break;
 
 				case SYNC_GESTURE_END:
 					if(!endSyncReceived && info.length == 4) {
 						gestureSyncReceived = true;
 						startAnimation();
-					}
-					else {
-						break;
 					}
 					break;
 
