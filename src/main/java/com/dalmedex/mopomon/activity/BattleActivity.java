@@ -242,7 +242,6 @@ public class BattleActivity extends BaseGameActivity implements IAccelerometerLi
 		BitmapTextureAtlas backgroundTextureAtlas = new BitmapTextureAtlas(2048,2048,TextureOptions.BILINEAR);
 		BitmapTextureAtlas playerMopomonTextureAtlas = new BitmapTextureAtlas(2048,2048,TextureOptions.BILINEAR);
 		BitmapTextureAtlas enemyMopomonTextureAtlas = new BitmapTextureAtlas(2048,2048,TextureOptions.BILINEAR);
-		BitmapTextureAtlas standFrameTextureAtlas = new BitmapTextureAtlas(1024,1024,TextureOptions.BILINEAR);
 		BitmapTextureAtlas smallFontTextureAtlas = new BitmapTextureAtlas(512,512,TextureOptions.BILINEAR);
 		BitmapTextureAtlas castingTextureAtlas = new BitmapTextureAtlas(2048,512,TextureOptions.BILINEAR);
 		BitmapTextureAtlas heavyAtkTextureAtlas = new BitmapTextureAtlas(2048,256,TextureOptions.BILINEAR);
