@@ -802,11 +802,11 @@ public class BattleSetupActivity extends ListActivity
 		    					skill.getInt("mopomon_skill_level"), skill.getInt("mopomon_skill_id"));
 		    		}
 		    		
-		    		BluetoothRowData data2 = new BluetoothRowData(deviceAddress, 
+		    		BluetoothRowData rowData = new BluetoothRowData(deviceAddress, 
 									  	   				 name, 
 									  	   				 monsterName + ". Level " + level, 
 													     getBitmapFromAsset(iconPath));
-		    		adapter.add(data2);
+		    		adapter.add(rowData);
 					mopomonBluetoothMap.remove(mapKey);
 					
 					if(mopomonBluetoothMap.size() == 0)
