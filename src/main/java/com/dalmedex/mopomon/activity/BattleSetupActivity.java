@@ -170,7 +170,7 @@ public class BattleSetupActivity extends ListActivity
 	   					bluetoothService = new BluetoothService(BattleSetupActivity.this, bluetoothServiceHandler);
 		   			
 		   			// State 0: service not running yet
-		   			if(bluetoothService.getState() == 0)
+		   			if(bluetoothService.getState() == BluetoothService.STATE_NONE)
 		   				bluetoothService.start();
 		   				
 		   			// Discover devices
@@ -413,7 +413,7 @@ public class BattleSetupActivity extends ListActivity
 					switch(msg.arg1) 
 					{
 						// State 3: connected
-						case 3:
+						case BluetoothService.STATE_CONNECTED:
 							onConnected();
 							break;
 					}

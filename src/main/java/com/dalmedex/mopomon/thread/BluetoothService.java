@@ -32,10 +32,10 @@ public class BluetoothService {
 	private static final int MESSAGE_READ = 2;
 	
 	// States
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 	
 	private final BluetoothAdapter adapter;
 	private final Handler handler;
