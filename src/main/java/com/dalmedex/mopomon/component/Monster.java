@@ -372,7 +372,6 @@ public class Monster implements ISkillListener {
 			// camera width.
 			x = cw * 59/60 - icon.getWidthScaled();
 		}
-		icon.getWidthScaled();
 		icon.setPosition(x, y);
 	}
 	
@@ -476,7 +475,7 @@ public class Monster implements ISkillListener {
 		if (random.nextInt(100) < (accuracy - enemy.getFlee() + 80)) {
 			if (lastSkill.getType().equals("NORMAL")) {
 				// normal attack uses physical attack
-				finalDamage = (float) lastSkill.getMultiplier()* physicalAttack;
+				finalDamage = lastSkill.getMultiplier()* physicalAttack;
 				// Random spread of plus or minus range percent; with range 10 the damage is scaled
 				// by a factor between 0.9 and 1.1.
 				finalDamage *= (lastSkill.getRange()*((float)Math.random()*2-1)*0.01f + 1);
@@ -487,7 +486,7 @@ public class Monster implements ISkillListener {
 				finalDamage = (enemyDEF <= 0) ? 1 : enemyDEF;
 				lastSkillDamage = (int) finalDamage;
 			} else {
-				finalDamage = (float) lastSkill.getMultiplier()* magicAttack;
+				finalDamage = lastSkill.getMultiplier()* magicAttack;
 				finalDamage *= (lastSkill.getRange()*((float)Math.random()*2-1)*0.01f + 1);
 				float enemyDEF = (1-enemy.getDefensePercent()/100)*finalDamage - enemy.getMagicDefense()*multiplierElement;
 				lastSkillDamage = (enemyDEF <= 0) ? 1 : (int)enemyDEF;
