@@ -134,28 +134,28 @@ public class DungeonMonster extends Monster {
 		// The frameCount slots follow a fixed order: idle, casting, run, light attack, heavy
 		// attack, lose, tired, level up. Code indexing frameCount depends on that order.
 		columnIndex = cursor.getColumnIndex("frame_idle");
-		this.frameCount[0] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_IDLE] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_casting");
-		this.frameCount[1] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_CASTING] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_run");
-		this.frameCount[2] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_RUN] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_lightatk");
-		this.frameCount[3] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_LIGHT_HIT] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_heavyatk");
-		this.frameCount[4] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_HEAVY_HIT] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_lose");
-		this.frameCount[5] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_LOSE] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_tired");
-		this.frameCount[6] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_TIRED] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("frame_levelup");
-		this.frameCount[7] = cursor.getInt(columnIndex);
+		this.frameCount[STANCE_LEVEL_UP] = cursor.getInt(columnIndex);
 		
 		columnIndex = cursor.getColumnIndex("monster_name");
 		// String.valueOf turns a null name column into the text "null". The stored name is the

@@ -48,23 +48,23 @@ public class Mopomon extends Monster {
 			baseHP=items.getInt(items.getColumnIndex("base_hp"));
 
 			// frameCount and soundPath share one index order, 0 idle through 7 levelup.
-			frameCount[0]=items.getInt(items.getColumnIndex("frame_idle"));
-			frameCount[1]=items.getInt(items.getColumnIndex("frame_casting"));
-			frameCount[2]=items.getInt(items.getColumnIndex("frame_run"));
-			frameCount[3]=items.getInt(items.getColumnIndex("frame_lightatk"));
-			frameCount[4]=items.getInt(items.getColumnIndex("frame_heavyatk"));
-			frameCount[5]=items.getInt(items.getColumnIndex("frame_lose"));
-			frameCount[6]=items.getInt(items.getColumnIndex("frame_tired"));
-			frameCount[7]=items.getInt(items.getColumnIndex("frame_levelup"));
+			frameCount[STANCE_IDLE]=items.getInt(items.getColumnIndex("frame_idle"));
+			frameCount[STANCE_CASTING]=items.getInt(items.getColumnIndex("frame_casting"));
+			frameCount[STANCE_RUN]=items.getInt(items.getColumnIndex("frame_run"));
+			frameCount[STANCE_LIGHT_HIT]=items.getInt(items.getColumnIndex("frame_lightatk"));
+			frameCount[STANCE_HEAVY_HIT]=items.getInt(items.getColumnIndex("frame_heavyatk"));
+			frameCount[STANCE_LOSE]=items.getInt(items.getColumnIndex("frame_lose"));
+			frameCount[STANCE_TIRED]=items.getInt(items.getColumnIndex("frame_tired"));
+			frameCount[STANCE_LEVEL_UP]=items.getInt(items.getColumnIndex("frame_levelup"));
 
-			soundPath[0]=items.getString(items.getColumnIndex("sound_idle"));
-			soundPath[1]=items.getString(items.getColumnIndex("sound_casting"));
-			soundPath[2]=items.getString(items.getColumnIndex("sound_run"));
-			soundPath[3]=items.getString(items.getColumnIndex("sound_lightatk"));
-			soundPath[4]=items.getString(items.getColumnIndex("sound_heavyatk"));
-			soundPath[5]=items.getString(items.getColumnIndex("sound_lose"));
-			soundPath[6]=items.getString(items.getColumnIndex("sound_tired"));
-			soundPath[7]=items.getString(items.getColumnIndex("sound_levelup"));
+			soundPath[STANCE_IDLE]=items.getString(items.getColumnIndex("sound_idle"));
+			soundPath[STANCE_CASTING]=items.getString(items.getColumnIndex("sound_casting"));
+			soundPath[STANCE_RUN]=items.getString(items.getColumnIndex("sound_run"));
+			soundPath[STANCE_LIGHT_HIT]=items.getString(items.getColumnIndex("sound_lightatk"));
+			soundPath[STANCE_HEAVY_HIT]=items.getString(items.getColumnIndex("sound_heavyatk"));
+			soundPath[STANCE_LOSE]=items.getString(items.getColumnIndex("sound_lose"));
+			soundPath[STANCE_TIRED]=items.getString(items.getColumnIndex("sound_tired"));
+			soundPath[STANCE_LEVEL_UP]=items.getString(items.getColumnIndex("sound_levelup"));
 		} else {
 			// Both the cursor and the database are closed before throwing, because the constructor
 			// stops here.
