@@ -8,5 +8,5 @@ public interface IMonsterListener {
 	/**
 	 * Receives the monster and the code of the animation that finished.
 	 */
-	public abstract void onMonsterAnimationEnd(final Monster con, final int animation);
+	public abstract void onMonsterAnimationEnd(final Monster monster, final int animation);
 }

@@ -8,7 +8,7 @@ public interface ISkillListener {
 	/**
 	 * Each callback receives the Skill whose animation or move triggered it.
 	 */
-	public abstract void onSkillAnimationStart(final Skill con);
-	public abstract void onSkillAnimationEnd(final Skill con);
-	public abstract void onSkillMoveEnd(final Skill con);
+	public abstract void onSkillAnimationStart(final Skill skill);
+	public abstract void onSkillAnimationEnd(final Skill skill);
+	public abstract void onSkillMoveEnd(final Skill skill);
 }
