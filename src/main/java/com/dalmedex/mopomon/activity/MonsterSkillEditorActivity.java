@@ -397,7 +397,7 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 		// An empty response is treated as no connection.
 		if (response.equals("")) {
 			Toast.makeText(getApplicationContext(),
-					"Internet is not connected", 1).show();
+					"Internet is not connected", Toast.LENGTH_LONG).show();
 			loadingProcess.dismiss();
 		} else {
 			try {
@@ -449,7 +449,7 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 					
 					loadingProcess.dismiss();
 					
-					Toast.makeText(getApplicationContext(), error, 1).show();
+					Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 				}
 
 			} catch (JSONException e) {
