@@ -401,13 +401,13 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 			loadingProcess.dismiss();
 		} else {
 			try {
-				JSONObject jArray = new JSONObject(response);
-				String error = jArray.getString("error_text");
+				JSONObject json = new JSONObject(response);
+				String error = json.getString("error_text");
 
 				// An empty error_text means the server accepted the update.
 				if (error.equals("")) {
 					int id = ((MopomonApplication) getApplication()).getMopomonId();
-					JSONArray data = jArray.getJSONArray("data");
+					JSONArray data = json.getJSONArray("data");
 					
 					// Local rows are written only when the server returns one entry per skill;
 					// otherwise nothing is stored and the counts are shown.
