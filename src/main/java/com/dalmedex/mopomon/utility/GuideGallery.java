@@ -20,7 +20,7 @@ public class GuideGallery extends Gallery {
 	 * scrolls.
 	 */
 	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float distanceVelocityX, float distanceVelocityY) {    	
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {    	
 	    return false;
 	}
 	
