@@ -397,17 +397,17 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 		// An empty response is treated as no connection.
 		if (response.equals("")) {
 			Toast.makeText(getApplicationContext(),
-					"Internet is not connected", 1).show();
+					"Internet is not connected", Toast.LENGTH_LONG).show();
 			loadingProcess.dismiss();
 		} else {
 			try {
-				JSONObject jArray = new JSONObject(response);
-				String error = jArray.getString("error_text");
+				JSONObject json = new JSONObject(response);
+				String error = json.getString("error_text");
 
 				// An empty error_text means the server accepted the update.
 				if (error.equals("")) {
 					int id = ((MopomonApplication) getApplication()).getMopomonId();
-					JSONArray data = jArray.getJSONArray("data");
+					JSONArray data = json.getJSONArray("data");
 					
 					// Local rows are written only when the server returns one entry per skill;
 					// otherwise nothing is stored and the counts are shown.
@@ -449,7 +449,7 @@ public class MonsterSkillEditorActivity extends ListActivity implements OnClickL
 					
 					loadingProcess.dismiss();
 					
-					Toast.makeText(getApplicationContext(), error, 1).show();
+					Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 				}
 
 			} catch (JSONException e) {
