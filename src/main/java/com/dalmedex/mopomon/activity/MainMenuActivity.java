@@ -43,8 +43,6 @@ import org.anddev.andengine.ui.activity.BaseGameActivity;
 public class MainMenuActivity extends BaseGameActivity {
 	/**
 	 * World size in camera units. RatioResolutionPolicy keeps this 5:3 ratio on any screen.
-	 * Several sprite positions below write 800 and 480 directly, so changing these means changing
-	 * those too.
 	 */
 	private static final int CAMERA_WIDTH = 800;
 	private static final int CAMERA_HEIGHT = 480;
@@ -269,13 +267,13 @@ public class MainMenuActivity extends BaseGameActivity {
 		
 		// Anchors the label to the bottom-right corner by subtracting its size from 800x480. It is
 		// not registered as a touch area, so it only decorates.
-		final Sprite realm = new Sprite(800-realmLabel.getWidth(),480-realmLabel.getHeight(), realmLabel);
+		final Sprite realm = new Sprite(CAMERA_WIDTH-realmLabel.getWidth(),CAMERA_HEIGHT-realmLabel.getHeight(), realmLabel);
 		realm.setScale(1);
 		scene.attachChild(realm);
 		
 		// buttons
 		
-		final Sprite facebook = new Sprite(800-facebookButton.getWidth()-twitterButton.getWidth(), 50, facebookButton) {
+		final Sprite facebook = new Sprite(CAMERA_WIDTH-facebookButton.getWidth()-twitterButton.getWidth(), 50, facebookButton) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
@@ -296,7 +294,7 @@ public class MainMenuActivity extends BaseGameActivity {
 		scene.registerTouchArea(facebook);	
 		
 		// TWITTER
-		final Sprite twitter = new Sprite(800-twitterButton.getWidth(), 50, twitterButton) {
+		final Sprite twitter = new Sprite(CAMERA_WIDTH-twitterButton.getWidth(), 50, twitterButton) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
@@ -315,7 +313,7 @@ public class MainMenuActivity extends BaseGameActivity {
 		scene.registerTouchArea(twitter);
 		
 		// GUIDE
-		final Sprite guide = new Sprite(800-guideButton.getWidth(),-15, guideButton) {
+		final Sprite guide = new Sprite(CAMERA_WIDTH-guideButton.getWidth(),-15, guideButton) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
