@@ -154,8 +154,8 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
     	protected Vector<PlayerMonsterRowData> doInBackground(String... args){
     		String result;
     		Vector<PlayerMonsterRowData> monsterVectorData = new Vector<PlayerMonsterRowData>();
-    		for(String URL:args){
-    			result = HttpConnection.get("http://www.game-server.example/api/dungeon/monster/id/"+URL+"/mode/list");
+    		for(String id:args){
+    			result = HttpConnection.get("http://www.game-server.example/api/dungeon/monster/id/"+id+"/mode/list");
     			try{
 	    			JSONObject jsonDungeon = new JSONObject(result);
 	    			if(jsonDungeon.getString("error_text").equals("")){
@@ -244,8 +244,8 @@ public class DungeonDetailActivity extends ListActivity implements RadioGroup.On
     	protected Vector<PlayerMonsterRowData> doInBackground(String... args){
     		String result;
     		Vector<PlayerMonsterRowData> playerVectorData = new Vector<PlayerMonsterRowData>();
-    		for(String URL:args){
-    			result = HttpConnection.get("http://www.game-server.example/api/dungeon/player/id/"+URL+"/mode/list");
+    		for(String id:args){
+    			result = HttpConnection.get("http://www.game-server.example/api/dungeon/player/id/"+id+"/mode/list");
     			try{
 	    			JSONObject jsonObject = new JSONObject(result);
 	    			if(jsonObject.getString("error_text").equals("")){
