@@ -267,35 +267,35 @@ public class DungeonMapActivity extends MapActivity {
     }
     
     protected void updateDungeonList(){	
-    	boolean check1 = false;
-    	boolean check2 = false;
-    	boolean check3 = false;
-    	boolean check4 = false;
+    	boolean sameTopLeftLatitude = false;
+    	boolean sameTopLeftLongitude = false;
+    	boolean sameBottomRightLatitude = false;
+    	boolean sameBottomRightLongitude = false;
     	MapViewData m = new MapViewData();
     	m.setTopLeft(mapView.getProjection().fromPixels(0, 0));
 		m.setBottomRight(mapView.getProjection().fromPixels(mapView.getWidth()-1, mapView.getHeight()-1));
 		// Corners are compared as exact integer microdegrees, so any pan or zoom counts as a
 		// change.
 		if(m.topLeft.getLatitudeE6() == previousBoundary.topLeft.getLatitudeE6()){
-			check1 = true;
+			sameTopLeftLatitude = true;
 		}
 		
     	if(m.topLeft.getLongitudeE6() == previousBoundary.topLeft.getLongitudeE6()){
-    		check2 = true;
+    		sameTopLeftLongitude = true;
 		}
     	
     	if(m.bottomRight.getLatitudeE6() == previousBoundary.bottomRight.getLatitudeE6()){
-    		check3 = true;
+    		sameBottomRightLatitude = true;
 		}
     	
     	if(m.bottomRight.getLongitudeE6() == previousBoundary.bottomRight.getLongitudeE6()){
-    		check4 = true;
+    		sameBottomRightLongitude = true;
 		}
     	
 		/**
 		 * Only execute if any of the boundary coordinates changed
 		 */
-		if(!(check1 && check2 && check3 && check4)){
+		if(!(sameTopLeftLatitude && sameTopLeftLongitude && sameBottomRightLatitude && sameBottomRightLongitude)){
 			// Only one load runs at a time. A change seen while a task is still active is not
 			// lost, because previousBoundary is left as it was and a later tick sees the
 			// difference again.
