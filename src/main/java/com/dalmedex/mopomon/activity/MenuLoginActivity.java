@@ -320,7 +320,7 @@ public class MenuLoginActivity extends Activity implements OnClickListener {
 	        			dataBase.close();
 	        		}
 					
-					Intent a;
+					Intent nextScreen;
 					Log.d("MopomonLogin", "Login OK. ID and Password match");
 						
 					JSONObject data = jsonObject.getJSONObject("data");
@@ -395,8 +395,8 @@ public class MenuLoginActivity extends Activity implements OnClickListener {
 						if (backSound != null) {
 				    		backSound.stop();
 				    	}
-						a = new Intent(this, MainMenuActivity.class);
-						startActivity(a);
+						nextScreen = new Intent(this, MainMenuActivity.class);
+						startActivity(nextScreen);
 					} else {
 						dataBase.close();
 						
@@ -404,8 +404,8 @@ public class MenuLoginActivity extends Activity implements OnClickListener {
 						if (backSound != null) {
 				    		backSound.stop();
 				    	}
-						a = new Intent(this, MonsterSelectionActivity.class);
-						startActivity(a);
+						nextScreen = new Intent(this, MonsterSelectionActivity.class);
+						startActivity(nextScreen);
 					}
 					
 					finish();
