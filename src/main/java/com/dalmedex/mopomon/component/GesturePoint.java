@@ -22,15 +22,15 @@ public class GesturePoint extends TiledSprite {
 	 * @param pWidth
 	 * @param pHeight
 	 * @param pTextureRegion
-	 * @param pTurn
+	 * @param pIndex
 	 * @param gestureListener
 	 */
 	public GesturePoint(final float pX, final float pY, final float pWidth, final float pHeight,
-			final TiledTextureRegion pTextureRegion, final int pTurn,
+			final TiledTextureRegion pTextureRegion, final int pIndex,
 			final IGestureListener gestureListener)
 	{
 		super(pX, pY, pWidth, pHeight, pTextureRegion);
-		index = pTurn;
+		index = pIndex;
 		this.gestureListener = gestureListener;
 	}
 	
