@@ -13,10 +13,6 @@ public class TiledSprite extends Sprite {
 		return (TiledTextureRegion) super.getTextureRegion();
 	}
 
-	public int getCurrentTileIndex() {
-		return getTextureRegion().getCurrentTileIndex();
-	}
-
 	public void setCurrentTileIndex(final int pTileIndex) {
 		getTextureRegion().setCurrentTileIndex(pTileIndex);
 	}

@@ -23,10 +23,6 @@ public class TiledTextureRegion extends TextureRegion {
 		return tileColumns * tileRows;
 	}
 
-	public int getCurrentTileIndex() {
-		return currentTileIndex;
-	}
-
 	public void setCurrentTileIndex(final int pTileIndex) {
 		currentTileIndex = pTileIndex;
 	}
