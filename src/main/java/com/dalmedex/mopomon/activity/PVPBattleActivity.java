@@ -86,10 +86,10 @@ public class PVPBattleActivity extends BattleActivity {
 			// State Changed
 			case MESSAGE_STATE_CHANGE:
 				switch(msg.arg1) {
-				case 3:
+				case BluetoothService.STATE_CONNECTED:
 					PVPBattleActivity.this.onConnected();
 					break;
-				case 0:
+				case BluetoothService.STATE_NONE:
 					PVPBattleActivity.this.onDisconnected();
 					break;
 				}

@@ -6,8 +6,8 @@ package com.dalmedex.mopomon.component;
  */
 public interface IGestureListener {
 	/**
-	 * turn is the index the touched GesturePoint was built with.
+	 * Receives the index the touched GesturePoint was built with.
 	 */
-	public abstract void onGesturePointTouch(final int turn);
+	public abstract void onGesturePointTouch(final int index);
 	public abstract void onGesturePointRelease();
 }
